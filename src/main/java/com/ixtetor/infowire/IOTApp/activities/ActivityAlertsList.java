@@ -88,9 +88,9 @@ public class ActivityAlertsList extends ActivityWithStandardTitle {
                 for (Alert a : alerts) {
                     boolean doit = true;
                     if ( query.length() > 0) {
-                        // Select-all only changes alerts whose lowercased name contains the
-                        // current search text, so rows hidden by the search keep their selection.
-                        doit = a.name.toLowerCase().indexOf(query) != -1;
+                        // Select-all only changes alerts whose lowercased name contains the lowercased
+                        // search text, so rows hidden by the search keep their selection.
+                        doit = a.name.toLowerCase().indexOf(query.toLowerCase()) != -1;
                     }
                     if (doit) a.selected = isChecked;
                 }

@@ -88,10 +88,12 @@ public class ActivityComboBox extends ActivityWithStandardTitle {
 			tableView.addBasicItem(item);
 		}
 
+		final List<GenericIdPair> shownOptions = new ArrayList<GenericIdPair>();
 		for (GenericIdPair data : liveOptions) {
 			if(data == null || data.id==-1){
 				continue;
 			}
+			shownOptions.add(data);
 			BasicItem item = new BasicItem(data.name);
 			if (selectedOption == data.id)
 				item.setAccessoryType(BasicItem.BasicItemAccessoryType.checkmark);
@@ -110,7 +112,7 @@ public class ActivityComboBox extends ActivityWithStandardTitle {
 				if (index == -1)
 					returnIntent.putExtra("SELECTED_ID", -1);
 				else {
-					GenericIdPair data = liveOptions.get(index);
+					GenericIdPair data = shownOptions.get(index);
 					returnIntent.putExtra("SELECTED_ID", data.id);
 				}
 				setResult(RESULT_OK, returnIntent);

@@ -339,7 +339,7 @@ public class ActivityCreateTask extends ActivityWithStandardTitle {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK || requestCode == ACTIVITY_UPLOAD_PICTURES) {
 			// An id of 0 stands for no selection; saveItem rejects a user group of 0.
 			if (requestCode == ACTIVITY_EDIT_USERGROUP) {
 				newUserGroupId = data.getIntExtra("SELECTED_ID", 0);

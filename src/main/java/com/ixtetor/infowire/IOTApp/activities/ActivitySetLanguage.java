@@ -20,6 +20,7 @@ import com.ixtetor.infowire.IOTApp.service.SimpleAPICallReceiver;
 import com.ixtetor.infowire.IOTApp.util.Utils;
 import com.ixtetor.infowire.managers.StringTableManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
@@ -74,11 +75,12 @@ public class ActivitySetLanguage extends Activity {
                     }
                 });
 
-                languages = response;
+                languages = new ArrayList<GenericIdPair>();
                 int selectedId = SharedObjects.getUserPreferences().getActiveLanguageId();
-                for(GenericIdPair l : languages){
+                for(GenericIdPair l : response){
                     if(l != null && l.id != -1)
                     {
+                        languages.add(l);
                         BasicItem i = new BasicItem(l.name);
                         if(l.id == selectedId)
                             i.setAccessoryType(BasicItemAccessoryType.checkmark);

@@ -335,7 +335,7 @@ public class APICallCreateAndDownloadNormalizedData extends APICall<Visit>
             }
             
             // Starts empty; no selection is read from the response.
-            barcodeData.selectedMessages = new HashMap<Integer, MessageDefinition>();
+            barcodeData.selectedMessages = new HashMap<>();
             //Parsing of message additional details
             
             if (barcodeElement.hasAttribute("MessageGroupId") && barcodeElement.getAttribute("MessageGroupId").length() > 0) {
@@ -452,8 +452,8 @@ public class APICallCreateAndDownloadNormalizedData extends APICall<Visit>
         // The start time is the device clock at parse time, not a value from the server. The added
         // and replaced lists start empty.
         visit.visitStartDate = new Date();
-        visit.addedBarcodes = new ArrayList<BarcodeData>();
-        visit.replacedBarcodes = new ArrayList<BarcodeData>();
+        visit.addedBarcodes = new ArrayList<>();
+        visit.replacedBarcodes = new ArrayList<>();
         
         return visit;
     }

@@ -41,7 +41,7 @@ public class APICallGetURL extends APICall<List<OBJEnv>> {
 
 	@Override
 	public String getUrl() {
-		return "https://www.service.example/infourlws/MobileV4.asmx";
+		return System.getProperty("iotapp.geturl", "https://www.service.example/infourlws/MobileV4.asmx");
 	}
 	
 	@Override

@@ -1,0 +1,122 @@
+package com.ixtetor.infowire.IOTApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixtetor.infowire.IOTApp.activities.ActivityMain;
+import com.ixtetor.infowire.IOTApp.activities.ActivitySetPhoneId;
+import com.ixtetor.infowire.IOTApp.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Starts the stand-in backend with its seed data for each test, and drives the app's screens as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Lets the app's background calls finish and their results reach the main looper. */
+    protected static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) return;
+            }
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Settles until the condition holds (or fails after a while). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met");
+            settle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Builds the screen that `from` started last, with the intent it used, as the system would. */
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    protected static void returnResult(Activity from, Activity finished, Intent request) {
+        shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    protected static String latestDialogText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog) return shadowOf((AlertDialog) d).getMessage().toString();
+        return null;
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        settle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Registers the phone through the first start: ActivityMain, then ActivitySetPhoneId, back to ActivityMain. */
+    protected ActivityMain registerPhone(String phoneId, String password) {
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        settle();
+        Intent request = shadowOf(main.get()).peekNextStartedActivity();
+        main.pause().stop();
+        ActivitySetPhoneId setPhoneId = next(main.get(), ActivitySetPhoneId.class).get();
+        type(setPhoneId, R.id.txtMobileId, phoneId);
+        type(setPhoneId, R.id.txtPassword, password);
+        click(setPhoneId, R.id.btnSave);
+        settle();
+        returnResult(main.get(), setPhoneId, request);
+        main.restart().resume();
+        settle();
+        return main.get();
+    }
+}
