@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the stand-in backend with its seed data for each test, and drives the app's screens as a user does.
@@ -35,10 +38,28 @@ import java.util.concurrent.ThreadPoolExecutor;
 public abstract class AppTestBase {
 
     protected Backend backend;
+    /** The controller of the ActivityMain that registerPhone started. */
+    protected ActivityController<ActivityMain> mainController;
+
+    /** The app's background calls still running; AsyncTask runs them through this counting executor. */
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static final ExecutorService workers = Executors.newCachedThreadPool();
 
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                pending.incrementAndGet();
+                workers.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try { task.run(); } finally { pending.decrementAndGet(); }
+                    }
+                });
+            }
+        });
     }
 
     @After
@@ -48,13 +69,12 @@ public abstract class AppTestBase {
 
     /** Lets the app's background calls finish and their results reach the main looper. */
     protected static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+            if (pending.get() == 0) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) return;
+                if (pending.get() == 0) return;
             }
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
@@ -105,7 +125,7 @@ public abstract class AppTestBase {
 
     /** Registers the phone through the first start: ActivityMain, then ActivitySetPhoneId, back to ActivityMain. */
     protected ActivityMain registerPhone(String phoneId, String password) {
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityController<ActivityMain> main = mainController = Robolectric.buildActivity(ActivityMain.class).setup();
         settle();
         Intent request = shadowOf(main.get()).peekNextStartedActivity();
         main.pause().stop();
