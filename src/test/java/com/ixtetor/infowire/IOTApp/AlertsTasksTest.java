@@ -36,10 +36,8 @@ import com.ixtetor.infowire.IOTApp.activities.ActivityTaskData;
 import com.ixtetor.infowire.IOTApp.activities.ActivityTaskList;
 import com.ixtetor.infowire.IOTApp.activities.ActivityUploadPictures;
 import com.ixtetor.infowire.IOTApp.model.Visit;
-import com.ixtetor.infowire.managers.StringTableManager;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
@@ -104,7 +102,7 @@ public class AlertsTasksTest extends AppTestBase {
         scan(main, "B2001");
         open(main, ActivityBarcodeVisit.class);
         assertEquals(code("PM9104"), latestDialogText());
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         String visitId = String.valueOf(Visit.current().visitId);
         resume();
         assertEquals(code("AD4018") + "(1)", text(main, R.id.btnAlerts));
@@ -115,14 +113,14 @@ public class AlertsTasksTest extends AppTestBase {
         closeDialog(alerts, R.id.btnClose, "Smoke test", 2, false);
         assertEquals(code("PM8032"), latestDialogText());
         assertEquals("Open", backend.find("Alert", "604").getAttribute("Status"));
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(alerts.isFinishing());
 
         click(main, R.id.btnBarcode);
         scan(main, "C00124B0001A1D001");
         ActivityAlertsList other = open(main, ActivityAlertsList.class);
         assertEquals(code("PM8004"), latestDialogText());
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(other.isFinishing());
 
         resume();
@@ -197,7 +195,7 @@ public class AlertsTasksTest extends AppTestBase {
         scan(main, "B1001");
         ActivityBarcodeVisit visit = open(main, ActivityBarcodeVisit.class);
         assertEquals(code("PM9104"), latestDialogText());
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent listRequest = shadowOf(visit).peekNextStartedActivity();
         ActivityTaskList list = open(visit, ActivityTaskList.class);
         assertEquals(1, rows(list));
@@ -220,13 +218,13 @@ public class AlertsTasksTest extends AppTestBase {
         choose(create, 2, "Technicians");
         tapRow(create, R.id.tableView, 3);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2025, 6, 1);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         tapRow(create, R.id.tableView, 4);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 30);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         tapRow(create, R.id.tableView, 5);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2025, 6, 3);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         choose(create, 7, "Smoke detector");
         addPicture(create);
         fill(create, "Detector retest", "12", "Retest after repair");
@@ -236,7 +234,7 @@ public class AlertsTasksTest extends AppTestBase {
         returnResult(create, upload, request);
         Element task = backend.findBy("Task", "Name", "Detector retest");
         assertEquals("Task " + task.getAttribute("Id") + " created: Detector retest", latestDialogText());
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(create.isFinishing());
         assertEquals("1", task.getAttribute("UserGroupId"));
         assertEquals("2", task.getAttribute("TemplateId"));
@@ -281,10 +279,6 @@ public class AlertsTasksTest extends AppTestBase {
 
     // ---- helpers
 
-    private static String code(String code) {
-        return StringTableManager.stringForCode(code);
-    }
-
     /** Builds the screen `from` started and lets its first calls finish. */
     private static <T extends Activity> T open(Activity from, Class<T> cls) {
         T a = next(from, cls).get();
@@ -295,18 +289,6 @@ public class AlertsTasksTest extends AppTestBase {
     /** Main comes to the front again (its onResume redraws the buttons and asks for the task count). */
     private void resume() {
         mainController.pause().resume();
-        settle();
-    }
-
-    /** The scanner the screen just started returns this code. */
-    private static void scan(Activity a, String code) {
-        Intent scanner = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        settle();
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         settle();
     }
 
@@ -336,11 +318,6 @@ public class AlertsTasksTest extends AppTestBase {
         return ((ViewGroup) a.findViewById(R.id.tableView)).getChildAt(i);
     }
 
-    private static void tapRow(Activity a, int table, int i) {
-        ((ViewGroup) a.findViewById(table)).getChildAt(i).performClick();
-        settle();
-    }
-
     /** Close dialog of the alert screens: note, value, false alarm, then OK. */
     private static void closeDialog(Activity a, int button, String note, int value, boolean isFalse) {
         click(a, button);
@@ -348,7 +325,7 @@ public class AlertsTasksTest extends AppTestBase {
         ((EditText) d.findViewById(R.id.txtNote)).setText(note);
         ((Spinner) d.findViewById(R.id.spnValue)).setSelection(value);
         ((CheckBox) d.findViewById(R.id.chkFalse)).setChecked(isFalse);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Client button, Acme Foods (two sites), then menu NV5013 in the sites list. */
@@ -359,13 +336,6 @@ public class AlertsTasksTest extends AppTestBase {
         ActivitySitesList sites = open(clients, ActivitySitesList.class);
         menu(sites, "NV5013");
         return open(sites, ActivityCreateTask.class);
-    }
-
-    private static void menu(Activity a, String code) {
-        RoboMenu menu = new RoboMenu(a);
-        a.onPrepareOptionsMenu(menu);
-        menu.findMenuItem(code(code)).click();
-        settle();
     }
 
     /** Taps row i of the task form, picks the option in ActivityComboBox and hands the choice back. */

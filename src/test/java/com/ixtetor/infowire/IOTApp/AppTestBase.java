@@ -2,19 +2,28 @@ package com.ixtetor.infowire.IOTApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
+import com.google.zxing.client.android.CaptureActivity;
 import com.ixtetor.infowire.IOTApp.activities.ActivityMain;
 import com.ixtetor.infowire.IOTApp.activities.ActivitySetPhoneId;
 import com.ixtetor.infowire.IOTApp.backend.Backend;
+import com.ixtetor.infowire.managers.StringTableManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -121,6 +131,85 @@ public abstract class AppTestBase {
 
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The string table's text for the code. */
+    protected static String code(String code) {
+        return StringTableManager.stringForCode(code);
+    }
+
+    /** Hands `from` the scanner's result for the scan it started last (which must be the scanner). */
+    protected static void scan(Activity from, String scanned) {
+        Intent request = shadowOf(from).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scanned));
+        settle();
+    }
+
+    /** Presses a button of the latest AlertDialog. */
+    protected static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    /** An entry of ActivityMain's menu, the popup of its menu button. */
+    protected static MenuItem mainMenu(Activity main, String code) {
+        click(main, R.id.btnMenu);
+        return item(ShadowPopupMenu.getLatestPopupMenu().getMenu(), code);
+    }
+
+    /** The screen's options menu as its action bar builds it. */
+    protected static Menu options(Activity a) {
+        MenuBuilder menu = new MenuBuilder(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The menu's entry labelled with the code's text. */
+    protected static MenuItem item(Menu menu, String code) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(code(code)))
+                return menu.getItem(i);
+        throw new AssertionError("no menu entry " + code);
+    }
+
+    /** Taps a menu entry, which must be enabled. */
+    protected static void tap(MenuItem item) {
+        assertTrue(item.isEnabled());
+        ((MenuItemImpl) item).invoke();
+        settle();
+    }
+
+    /** Taps the entry of the screen's options menu labelled with the code's text. */
+    protected static void menu(Activity a, String code) {
+        tap(item(options(a), code));
+    }
+
+    /** Taps row `index` of a UITableView. */
+    protected static void tapRow(Activity a, int table, int index) {
+        ((ViewGroup) a.findViewById(table)).getChildAt(index).performClick();
+        settle();
+    }
+
+    /** Taps the row of a UITableView with that title. */
+    protected static void tapRow(Activity a, int table, String title) {
+        ViewGroup rows = (ViewGroup) a.findViewById(table);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.title);
+            if (text != null && text.getText().toString().equals(title)) {
+                tapRow(a, table, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps row `index` of the screen's list (ListView rows). */
+    protected static void tapListRow(Activity a, int index) {
+        ListView list = (ListView) a.findViewById(R.id.listview);
+        list.getAdapter().getView(index, null, list).findViewById(R.id.itemContainer).performClick();
+        settle();
     }
 
     /** Registers the phone through the first start: ActivityMain, then ActivitySetPhoneId, back to ActivityMain. */

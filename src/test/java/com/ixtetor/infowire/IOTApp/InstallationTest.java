@@ -43,13 +43,11 @@ import com.ixtetor.infowire.IOTApp.activities.installation.ActivityRouterData;
 import com.ixtetor.infowire.IOTApp.activities.installation.ActivityRouterEdit;
 import com.ixtetor.infowire.IOTApp.activities.installation.ActivityRouterList;
 import com.ixtetor.infowire.IOTApp.model.installation.InstallationData;
-import com.ixtetor.infowire.managers.StringTableManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -63,10 +61,6 @@ import java.util.concurrent.Callable;
 public class InstallationTest extends AppTestBase {
 
     private ActivityMain main;
-
-    private static String s(String code) {
-        return StringTableManager.stringForCode(code);
-    }
 
     /** Registers the installation phone; Client, Acme Foods, Main Warehouse: the site's coordinator list. */
     private ActivityController<ActivityCoordinatorList> coordinatorList() {
@@ -154,19 +148,13 @@ public class InstallationTest extends AppTestBase {
         });
     }
 
-    private static void openRow(Activity a, int index) {
-        ListView list = (ListView) a.findViewById(R.id.listview);
-        list.getAdapter().getView(index, null, list).findViewById(R.id.itemContainer).performClick();
-        settle();
-    }
-
     private static void openRow(final Activity a, final String title) {
         expect(true, new Callable<Object>() {
             public Object call() {
                 return rows(a).contains(title);
             }
         });
-        openRow(a, rows(a).indexOf(title));
+        tapListRow(a, rows(a).indexOf(title));
     }
 
     /** The row of a screen's tables titled with the code's text. */
@@ -175,7 +163,7 @@ public class InstallationTest extends AppTestBase {
             ViewGroup table = (ViewGroup) a.findViewById(id);
             for (int i = 0; table != null && i < table.getChildCount(); i++) {
                 TextView title = (TextView) table.getChildAt(i).findViewById(R.id.title);
-                if (title != null && title.getText().toString().equals(s(code)))
+                if (title != null && title.getText().toString().equals(code(code)))
                     return table.getChildAt(i);
             }
         }
@@ -196,14 +184,6 @@ public class InstallationTest extends AppTestBase {
         settle();
     }
 
-    /** The scanner the screen started returns the code. */
-    private static void scan(Activity a, String code) {
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(CaptureActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        settle();
-    }
-
     /** ML1017 on a coordinator list: picks sensor (0) or camera (1), then scans the code. */
     private static void addScan(Activity list, int kind, String code) {
         click(list, R.id.btnClose);
@@ -218,11 +198,6 @@ public class InstallationTest extends AppTestBase {
             if (i.getComponent() != null && !i.getComponent().getClassName().equals(CaptureActivity.class.getName()))
                 names.add(i.getComponent().getClassName());
         return names;
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        settle();
     }
 
     private static void save(Activity edit) {
@@ -287,7 +262,7 @@ public class InstallationTest extends AppTestBase {
         expectValue(data, "PL1005", "Gateway South");
 
         click(data, R.id.btnDelete);
-        assertEquals(s("PM3003"), latestDialogText());
+        assertEquals(code("PM3003"), latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
         expectFinishing(data);
         assertNull(backend.find("Coordinator", "301"));
@@ -327,7 +302,7 @@ public class InstallationTest extends AppTestBase {
         expectValue(data, "PL1005", "Router R2");
 
         click(data, R.id.btnDelete);
-        assertEquals(s("PM3004"), latestDialogText());
+        assertEquals(code("PM3004"), latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
         expectFinishing(data);
         assertNull(backend.find("Router", "401"));
@@ -372,7 +347,7 @@ public class InstallationTest extends AppTestBase {
         expectValue(data, "PL1005", "Door sensor D2");
 
         click(data, R.id.btnDelete);
-        assertEquals(s("PM3004"), latestDialogText());
+        assertEquals(code("PM3004"), latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
         expectFinishing(data);
         assertNull(backend.find("Checkpoint", "501"));
@@ -389,10 +364,10 @@ public class InstallationTest extends AppTestBase {
         ActivityCheckpointEdit edit = next(data, ActivityCheckpointEdit.class).get();
         tap(edit, "SC5008");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(s("NV5031"), shadowOf(dialog).getTitle().toString());
+        assertEquals(code("NV5031"), shadowOf(dialog).getTitle().toString());
         ((EditText) shadowOf(dialog).getView()).setText("00124B0001A1D0FF");
         press(DialogInterface.BUTTON_POSITIVE);
-        expectDialog(s("NV5032") + "00124B0001A1D0FF");
+        expectDialog(code("NV5032") + "00124B0001A1D0FF");
         assertEquals("00124B0001A1D0FF", field(edit, "PL1003").getText().toString());
         assertEquals("00124B0001A1D0FF", backend.find("Checkpoint", "501").getAttribute("MAC"));
     }
@@ -408,7 +383,7 @@ public class InstallationTest extends AppTestBase {
         openRow(list, "2025-05-02 10:05");
         ActivityCheckData check = next(list, ActivityCheckData.class).get();
         expectValue(check, "PL1014", "15");
-        expectValue(check, "NV1002", s("NV1004"));
+        expectValue(check, "NV1002", code("NV1004"));
         tap(check, "NV1007");
         expect(true, new Callable<Object>() {
             public Object call() {
@@ -436,7 +411,7 @@ public class InstallationTest extends AppTestBase {
         tap(data, "ML4101");
         ActivityKeepaliveList keepalives = next(data, ActivityKeepaliveList.class).get();
         expectRows(keepalives, "2025-05-02 11:00");
-        openRow(keepalives, 0);
+        tapListRow(keepalives, 0);
         ActivityKeepaliveData keepalive = next(keepalives, ActivityKeepaliveData.class).get();
         expectValue(keepalive, "NV2500", "00124B0001A1B001");
         expectValue(keepalive, "NV2501", "Door closed");
@@ -446,13 +421,13 @@ public class InstallationTest extends AppTestBase {
     @Test
     public void checkpointAlerts() {
         main = registerPhone("87654321", "install1");
-        assertEquals(s("ML4000"), text(main, R.id.btnAlerts));
+        assertEquals(code("ML4000"), text(main, R.id.btnAlerts));
         click(main, R.id.btnAlerts);
         scan(main, "C00124B0001A1D001");
         ActivityAlertsList alerts = next(main, ActivityAlertsList.class).get();
         expectRows(alerts, "Door sensor D1", "Door sensor D1");
-        openRow(alerts, 0);
-        openRow(alerts, 1);
+        tapListRow(alerts, 0);
+        tapListRow(alerts, 1);
         click(alerts, R.id.btnClose);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView().findViewById(R.id.txtNote)).setText("Door fixed");
@@ -469,22 +444,22 @@ public class InstallationTest extends AppTestBase {
     public void wrongCodesAndEmptyNameAreRefused() {
         ActivityCoordinatorList list = coordinatorList().get();
         addScan(list, 1, "A00124B0001A1C009");
-        assertEquals(s("PM3001"), latestDialogText());
+        assertEquals(code("PM3001"), latestDialogText());
         assertEquals(new ArrayList<String>(), started(list));
 
         addScan(list, 0, "A00124B0001A1C009");
         ActivityCoordinatorEdit edit = next(list, ActivityCoordinatorEdit.class).get();
         field(edit, "PL1005").setText(" ");
         click(edit, R.id.btnSave);
-        assertEquals(s("PM8017").replace("{0}", s("PL1005")), latestDialogText());
+        assertEquals(code("PM8017").replace("{0}", code("PL1005")), latestDialogText());
         assertFalse(edit.isFinishing());
 
         click(main, R.id.btnCheck);
         scan(main, "B1001");
-        assertEquals(s("PM3001"), latestDialogText());
+        assertEquals(code("PM3001"), latestDialogText());
         click(main, R.id.btnAlerts);
         scan(main, "R00124B0001A1B001");
-        assertEquals(s("PM3001"), latestDialogText());
+        assertEquals(code("PM3001"), latestDialogText());
         assertEquals(new ArrayList<String>(), started(main));
         assertFalse(backend.calls().contains("AddCoordinator"));
     }

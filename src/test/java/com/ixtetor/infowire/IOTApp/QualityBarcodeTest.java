@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAddBarcode;
 import com.ixtetor.infowire.IOTApp.activities.ActivityBarcodeVisit;
 import com.ixtetor.infowire.IOTApp.activities.ActivityCloseVisit;
@@ -26,46 +24,12 @@ import com.ixtetor.infowire.IOTApp.activities.ActivityMoveBarcode;
 import com.ixtetor.infowire.IOTApp.activities.ActivityReplaceBarcode;
 import com.ixtetor.infowire.IOTApp.model.BarcodeData;
 import com.ixtetor.infowire.IOTApp.model.Visit;
-import com.ixtetor.infowire.managers.StringTableManager;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 /** Issue 7, second half: last visit, reset, add, replace and move of a barcode in an open visit. */
 public class QualityBarcodeTest extends AppTestBase {
-
-    private static String code(String code) {
-        return StringTableManager.stringForCode(code);
-    }
-
-    /** Hands the scanner's result to the screen that opened the scanner. */
-    private static void scan(Activity a, String result) {
-        Intent request = shadowOf(a).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", result));
-        settle();
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle();
-    }
-
-    /** Picks an entry of the screen's options menu by its string-table code. */
-    private static void menu(Activity a, String item) {
-        RoboMenu m = new RoboMenu(a);
-        a.onPrepareOptionsMenu(m);
-        for (int i = 0; i < m.size(); i++)
-            if (m.getItem(i).getTitle().toString().equals(code(item))) {
-                ((RoboMenuItem) m.getItem(i)).click();
-                settle();
-                return;
-            }
-        throw new AssertionError("no menu item " + item);
-    }
 
     /** Every text the screen shows, joined with "|". */
     private static String shown(View v) {
@@ -92,7 +56,7 @@ public class QualityBarcodeTest extends AppTestBase {
         ActivityBarcodeVisit screen = next(main, ActivityBarcodeVisit.class).get();
         settle();
         if (code("PM9104").equals(latestDialogText()))
-            button(AlertDialog.BUTTON_NEGATIVE);
+            press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(Visit.hasOpenVisit());
         return screen;
     }
@@ -110,14 +74,14 @@ public class QualityBarcodeTest extends AppTestBase {
         click(main, R.id.btnCloseVisit);
         click(next(main, ActivityCloseVisit.class).get(), R.id.btnClose);
         String result = latestDialogText();
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Visit.hasOpenVisit());
         return result;
     }
 
     private static void loadLastVisit(ActivityBarcodeVisit screen) {
         menu(screen, "AD4003");
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Job 18: AD4003 loads the barcode's answers from its last visit (visit 5000 in the seed). */
@@ -138,9 +102,9 @@ public class QualityBarcodeTest extends AppTestBase {
     public void resetBarcodeAnswers() throws Exception {
         ActivityBarcodeVisit screen = openVisit(registerPhone("12345678", "secret12"), "B1001");
         loadLastVisit(screen);
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         menu(screen, "AD4024");
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         BarcodeData saved = Visit.loadFromStorage().getBarcodeDataByBarcode(screen.barcode);
         assertNull(saved.currentValue);
@@ -161,7 +125,7 @@ public class QualityBarcodeTest extends AppTestBase {
         type(add, R.id.textBox, "Lobby extinguisher 2");
         click(add, R.id.btnSave);
         assertEquals(code("PM8025"), latestDialogText());
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(add.isFinishing());
         assertEquals("SN9001", Visit.current().addedBarcodes.get(0).SerialId);
 
@@ -187,13 +151,13 @@ public class QualityBarcodeTest extends AppTestBase {
         click(replace, R.id.btnSave);
         scan(replace, "B1002");
         assertEquals(code("PM3001"), latestDialogText());
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
 
         click(replace, R.id.btnSave);
         scan(replace, "ZP100SHSSN9002");
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(code("PM8026"), latestDialogText());
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(ActivityMain.class.getName(), shadowOf(replace).getNextStartedActivity().getComponent().getClassName());
 
         resume(main);
@@ -218,7 +182,7 @@ public class QualityBarcodeTest extends AppTestBase {
         row.findViewById(R.id.itemContainer).performClick();
         settle();
         assertEquals("Barcode Extinguisher E1 moved to Lobby", latestDialogText());
-        button(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(move.isFinishing());
         assertEquals("201", backend.find("Barcode", "1001").getAttribute("SiteId"));
         assertEquals(String.valueOf(Visit.current().visitId), backend.findBy("Move", "BarcodeId", "1001").getAttribute("VisitId"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -21,8 +20,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
-import com.google.zxing.client.android.CaptureActivity;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAudit;
 import com.ixtetor.infowire.IOTApp.activities.ActivityBarcodeList;
 import com.ixtetor.infowire.IOTApp.activities.ActivityBarcodeMoreInfo;
@@ -37,7 +34,6 @@ import com.ixtetor.infowire.IOTApp.model.BarcodeData;
 import com.ixtetor.infowire.IOTApp.model.MessageAnswer;
 import com.ixtetor.infowire.IOTApp.model.Question;
 import com.ixtetor.infowire.IOTApp.model.Visit;
-import com.ixtetor.infowire.managers.StringTableManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,18 +51,6 @@ import java.util.concurrent.Callable;
 /** Issue 7, jobs 12-16: browse clients, navigate, start a visit and report, audit questions, admin messages. */
 public class QualityVisitTest extends AppTestBase {
 
-    protected static String code(String code) {
-        return StringTableManager.stringForCode(code);
-    }
-
-    /** Hands `from` the scanner's result for the scan it started last. */
-    protected static void scan(Activity from, String scanned) {
-        Intent request = shadowOf(from).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(from).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scanned));
-        settle();
-    }
-
     /** Barcode button, scan, and the visit screen; a task offer (PM9104) is answered "without task" (AD9111). */
     protected static ActivityController<ActivityBarcodeVisit> startVisit(ActivityMain main, String scanned) {
         click(main, R.id.btnBarcode);
@@ -74,47 +58,13 @@ public class QualityVisitTest extends AppTestBase {
         ActivityController<ActivityBarcodeVisit> visit = next(main, ActivityBarcodeVisit.class);
         settle();
         if (code("PM9104").equals(latestDialogText()) && ShadowDialog.getLatestDialog().isShowing())
-            answer(DialogInterface.BUTTON_NEGATIVE);
+            press(DialogInterface.BUTTON_NEGATIVE);
         return visit;
     }
 
     /** Starts a visit on barcode 1001 (client 10) from the main screen. */
     protected static ActivityController<ActivityBarcodeVisit> startVisitOn1001(ActivityMain main) {
         return startVisit(main, "B1001");
-    }
-
-    protected static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        settle();
-    }
-
-    /** Taps the menu entry labelled with the code's text, in the menu the screen builds. */
-    protected static void menu(Activity a, String code) {
-        MenuBuilder m = new MenuBuilder(a);
-        a.onCreateOptionsMenu(m);
-        a.onPrepareOptionsMenu(m);
-        for (int i = 0; i < m.size(); i++) {
-            if (m.getItem(i).getTitle().toString().equals(code(code))) {
-                m.performItemAction(m.getItem(i), 0);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + code);
-    }
-
-    /** Taps the row with that title in a UITableView. */
-    protected static void tapRow(Activity a, int table, String title) {
-        ViewGroup t = (ViewGroup) a.findViewById(table);
-        for (int i = 0; i < t.getChildCount(); i++) {
-            TextView text = (TextView) t.getChildAt(i).findViewById(R.id.title);
-            if (text != null && text.getText().toString().equals(title)) {
-                t.getChildAt(i).performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
     }
 
     /** The row views the list's adapter gives, as the list shows them. */
@@ -197,7 +147,7 @@ public class QualityVisitTest extends AppTestBase {
         listC.pause();
         ActivityBarcodeVisit visit = next(list, ActivityBarcodeVisit.class).get();
         settle();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         type(visit, R.id.textBox, "12.5");
         click(visit, R.id.btnSave);
         assertTrue(visit.isFinishing());
@@ -287,7 +237,7 @@ public class QualityVisitTest extends AppTestBase {
         // a barcode of another client is not in this visit
         ActivityBarcodeVisit other = startVisit(main, "B2001").get();
         assertEquals(code("PM7000"), latestDialogText());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(other.isFinishing());
         assertEquals(1, backend.allBy("Visit", "Status", "Open").size());
     }
@@ -306,7 +256,7 @@ public class QualityVisitTest extends AppTestBase {
         ((RadioButton) audit.findViewById(R.id.rdbNo)).setChecked(true);
         tapRow(audit, R.id.tableViewOptions, code("AD1017"));
         ((EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("Blocked by pallets");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         tapRow(audit, R.id.tableViewOptions, code("AD9104"));
         Intent request = shadowOf(audit).peekNextStartedActivity();
         ActivityComboBox combo = next(audit, ActivityComboBox.class).get();
@@ -317,7 +267,7 @@ public class QualityVisitTest extends AppTestBase {
         type(audit, R.id.textBox, "12");
         click(audit, R.id.btnNext);
         assertEquals(code("AD1020"), latestDialogText());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         type(audit, R.id.textBox, "7");
         click(audit, R.id.btnNext);
         // unlimited number, then free text
@@ -332,7 +282,7 @@ public class QualityVisitTest extends AppTestBase {
         tapRow(audit, R.id.tableViewAnswers, "Hose");
         tapRow(audit, R.id.tableViewAnswers, "Gauge");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtCatQuantity)).setText("2");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         click(audit, R.id.btnNext);
         // time and date pickers
         click(audit, R.id.edtTime);
@@ -403,12 +353,12 @@ public class QualityVisitTest extends AppTestBase {
         ((Spinner) d.findViewById(R.id.spnUnit)).setSelection(1);
         ((Spinner) d.findViewById(R.id.spnResponsibility)).setSelection(2);
         settle();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         // a catalog message asks for its quantity; left empty, it is dropped again
         tapListRow(messages, "Safety pin replaced");
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.layoutCatalogItem).getVisibility());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(code("NV5028"), latestDialogText());
         visitC.resume();
         settle();

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.ixtetor.infowire.IOTApp.activities.ActivityBarcodeVisit;
 import com.ixtetor.infowire.IOTApp.activities.ActivityMain;
 import com.ixtetor.infowire.IOTApp.activities.ActivitySetLanguage;
@@ -29,13 +27,11 @@ import com.ixtetor.infowire.IOTApp.activities.ActivitySetPhoneId;
 import com.ixtetor.infowire.IOTApp.activities.ActivitySettings;
 import com.ixtetor.infowire.IOTApp.model.Visit;
 import com.ixtetor.infowire.IOTApp.model.enums.ApplicationMode;
-import com.ixtetor.infowire.managers.StringTableManager;
 import com.ixtetor.infowire.managers.UserPreferencesManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
@@ -43,24 +39,6 @@ import java.util.List;
 
 /** Issue 6, jobs 2-10: registration errors, legacy password, language, string table, settings, version, mode, portal, tasks. */
 public class SetupJobsTest extends AppTestBase {
-
-    private static String code(String code) {
-        return StringTableManager.stringForCode(code);
-    }
-
-    /** Opens ActivityMain's popup menu with its button and taps the entry labelled with the code's text. */
-    private static void menu(Activity main, String code) {
-        click(main, R.id.btnMenu);
-        Menu m = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < m.size(); i++) {
-            if (m.getItem(i).getTitle().toString().equals(code(code))) {
-                ((MenuBuilder) m).performItemAction(m.getItem(i), 0); // what the shown popup does on a tap
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + code);
-    }
 
     private static View row(Activity a, int table, int index) {
         return ((ViewGroup) a.findViewById(table)).getChildAt(index);
@@ -163,7 +141,7 @@ public class SetupJobsTest extends AppTestBase {
     @Test
     public void chooseLanguage() throws Exception {
         ActivityMain main = registerPhone("12345678", "secret12");
-        menu(main, "ML1005");
+        tap(mainMenu(main, "ML1005"));
         Intent request = shadowOf(main).peekNextStartedActivity();
         final ActivitySetLanguage screen = next(main, ActivitySetLanguage.class).get();
         waitUntil(() -> rows(screen, R.id.tableView) == 2);
@@ -216,7 +194,7 @@ public class SetupJobsTest extends AppTestBase {
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
-        menu(main, "ML1006");
+        tap(mainMenu(main, "ML1006"));
         final ActivitySettings screen = next(main, ActivitySettings.class).get();
         waitUntil(() -> rows(screen, R.id.tableView) == 2);
         assertEquals("Production", title(screen, R.id.tableView, 0));
@@ -243,7 +221,7 @@ public class SetupJobsTest extends AppTestBase {
         assertEquals(!tweak, prefs.isUseCameraTweak());
         assertTrue(prefs.isUseExternalBarcodeScanner());
         assertEquals(3, prefs.getPictureResolution());
-        menu(main, "ML1006");
+        tap(mainMenu(main, "ML1006"));
         final ActivitySettings again = next(main, ActivitySettings.class).get();
         waitUntil(() -> rows(again, R.id.tableView) == 2);
         assertFalse(checked(again, R.id.tableView, 0));
@@ -258,10 +236,10 @@ public class SetupJobsTest extends AppTestBase {
     @Test
     public void checkForAppUpdate() throws Exception {
         ActivityMain main = registerPhone("12345678", "secret12");
-        menu(main, "ML1002");
+        tap(mainMenu(main, "ML1002"));
         waitUntil(() -> code("ML2009").equals(latestDialogText()));
         backend.all("Version").get(0).setAttribute("Number", "7.1");
-        menu(main, "ML1002");
+        tap(mainMenu(main, "ML1002"));
         waitUntil(() -> code("PM9103").replace("{0}", "7.1").equals(latestDialogText()));
         assertTrue(latestDialogText().contains("7.1"));
     }
@@ -271,23 +249,21 @@ public class SetupJobsTest extends AppTestBase {
     public void switchModeFromMenu() throws Exception {
         ActivityMain main = registerPhone("12345678", "secret12");
         assertEquals(ApplicationMode.quality, UserPreferencesManager.current().getApplicationMode());
-        menu(main, "PM8020");
+        tap(mainMenu(main, "PM8020"));
         assertEquals(ApplicationMode.installation, new UserPreferencesManager().getApplicationMode());
         assertTrue(main.findViewById(R.id.btnCheck).isShown());
         assertFalse(main.findViewById(R.id.btnTasks).isShown());
         assertEquals(code("ML4000"), text(main, R.id.btnAlerts));
-        menu(main, "PM8021");
+        tap(mainMenu(main, "PM8021"));
         assertEquals(ApplicationMode.quality, new UserPreferencesManager().getApplicationMode());
         assertTrue(main.findViewById(R.id.btnTasks).isShown());
 
         // open a visit: scan barcode 1004
         click(main, R.id.btnBarcode);
-        Intent scan = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "B1004"));
-        settle();
+        scan(main, "B1004");
         next(main, ActivityBarcodeVisit.class);
         waitUntil(() -> Visit.hasOpenVisit());
-        menu(main, "PM8020");
+        tap(mainMenu(main, "PM8020"));
         assertEquals(code("PM8022"), latestDialogText());
         assertEquals(ApplicationMode.quality, new UserPreferencesManager().getApplicationMode());
     }
@@ -302,7 +278,7 @@ public class SetupJobsTest extends AppTestBase {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(start + "\"Main_Screen\"", web.getData().toString());
-        menu(main, "PM8020");
+        tap(mainMenu(main, "PM8020"));
         click(main, R.id.btnServerForInstallation);
         assertEquals(start + "\"Main_Screen_Install\"", shadowOf(main).getNextStartedActivity().getData().toString());
     }

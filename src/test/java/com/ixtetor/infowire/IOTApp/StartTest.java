@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixtetor.infowire.IOTApp.activities.ActivityMain;
 import com.ixtetor.infowire.IOTApp.activities.ActivitySetPhoneId;
-import com.ixtetor.infowire.managers.StringTableManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,7 +16,7 @@ public class StartTest extends AppTestBase {
     public void freshInstallOpensMainAndAsksForPhoneId() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         settle();
-        assertEquals(StringTableManager.stringForCode("PL1001"), text(main, R.id.btnClient));
+        assertEquals(code("PL1001"), text(main, R.id.btnClient));
         assertTrue(text(main, R.id.btnClient).length() > 0);
         assertTrue(!"PL1001".equals(text(main, R.id.btnClient)));
         next(main, ActivitySetPhoneId.class);

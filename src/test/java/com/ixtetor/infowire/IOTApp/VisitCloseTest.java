@@ -14,17 +14,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
-import com.android.internal.view.menu.MenuItemImpl;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAddBarcode;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAlertsList;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAudit;
@@ -47,11 +42,9 @@ import com.ixtetor.infowire.IOTApp.activities.ActivityUploadPictures;
 import com.ixtetor.infowire.IOTApp.model.BarcodeData;
 import com.ixtetor.infowire.IOTApp.model.Picture;
 import com.ixtetor.infowire.IOTApp.model.Visit;
-import com.ixtetor.infowire.managers.StringTableManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.w3c.dom.Element;
 
 import java.awt.image.BufferedImage;
@@ -78,9 +71,9 @@ public class VisitCloseTest extends AppTestBase {
     public void barcodePictures() throws Exception {
         ActivityMain main = registerPhone("12345678", "secret12");
         tap(mainMenu(main, "ML1006"));
-        row(next(main, ActivitySettings.class).get(), R.id.tableView3, 0);
+        tapRow(next(main, ActivitySettings.class).get(), R.id.tableView3, 0);
         ActivityBarcodeVisit visit = scan(main, "B1001", false);
-        row(visit, R.id.tableView2, "AD1012");
+        tapRow(visit, R.id.tableView2, code("AD1012"));
         ActivityPicsList pics = next(visit, ActivityPicsList.class).get();
 
         click(pics, R.id.btnNew);
@@ -100,7 +93,7 @@ public class VisitCloseTest extends AppTestBase {
         addFromGallery(pics);
         assertEquals(2, barcode(1001).pictures.size());
 
-        row(pics, R.id.tableView, 0);
+        tapRow(pics, R.id.tableView, 0);
         ActivityEditPicture edit = next(pics, ActivityEditPicture.class).get();
         type(edit, R.id.editTextNote, "Front view");
         click(edit, R.id.chkScanPicture);
@@ -108,7 +101,7 @@ public class VisitCloseTest extends AppTestBase {
         tap(options(edit).getItem(0));
         ActivityDrawOnPicture draw = next(edit, ActivityDrawOnPicture.class).get();
         stroke(draw);
-        tap(item(options(draw), "ML1008"));
+        menu(draw, "ML1008");
         done(edit, draw);
         click(edit, R.id.btnSave);
         done(pics, edit);
@@ -119,7 +112,7 @@ public class VisitCloseTest extends AppTestBase {
         assertEquals("Front view", ((TextView) ((ViewGroup) pics.findViewById(R.id.tableView)).getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         String galleryFile = barcode(1001).pictures.get(1).localFileName;
-        row(pics, R.id.tableView, 1);
+        tapRow(pics, R.id.tableView, 1);
         edit = next(pics, ActivityEditPicture.class).get();
         click(edit, R.id.btnDelete);
         done(pics, edit);
@@ -146,7 +139,7 @@ public class VisitCloseTest extends AppTestBase {
         // the backend no longer knows the phone id, so it refuses the upload
         backend.find("Phone", "12345678").setAttribute("Id", "12345679");
         assertEquals(2000, uploadFromMenu(main));
-        assertEquals(StringTableManager.stringForCode("PM9102"), latestDialogText());
+        assertEquals(code("PM9102"), latestDialogText());
         assertTrue(scanImage.isLocal());
 
         backend.find("Phone", "12345679").setAttribute("Id", "12345678");
@@ -167,9 +160,9 @@ public class VisitCloseTest extends AppTestBase {
         String file = barcode(1001).barcodeScanImage.localFileName;
         assertTrue(new File(file).exists());
         tap(mainMenu(main, "AD9203"));
-        assertEquals(StringTableManager.stringForCode("PM9111"), latestDialogText());
+        assertEquals(code("PM9111"), latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(StringTableManager.stringForCode("PM9112"), latestDialogText());
+        assertEquals(code("PM9112"), latestDialogText());
         assertFalse(new File(file).exists());
         assertEquals(null, barcode(1001).barcodeScanImage);
         assertFalse(mainMenu(main, "AD9203").isEnabled());
@@ -184,37 +177,37 @@ public class VisitCloseTest extends AppTestBase {
         ActivityMain main = registerPhone("12345678", "secret12");
         ActivityBarcodeVisit visit = scan(main, "ZP100SHSSN1001", true);
         String visitId = String.valueOf(Visit.current().visitId);
-        row(visit, R.id.tableView2, "AD1011");
-        listRow(next(visit, ActivityMessages.class).get(), 1);
-        tap(item(options(visit), "AD4017"));
+        tapRow(visit, R.id.tableView2, code("AD1011"));
+        tapListRow(next(visit, ActivityMessages.class).get(), 1);
+        menu(visit, "AD4017");
         ActivityReplaceBarcode replace = next(visit, ActivityReplaceBarcode.class).get();
         click(replace, R.id.btnSave);
-        scanned(replace, "ZP100SHSSN9001");
+        scan(replace, "ZP100SHSSN9001");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(StringTableManager.stringForCode("PM8026"), latestDialogText());
+        assertEquals(code("PM8026"), latestDialogText());
         save(visit, "12");
         click(main, R.id.btnAddBarcode);
-        scanned(main, "ZP200SHSSN7001");
+        scan(main, "ZP200SHSSN7001");
         ActivityAddBarcode add = next(main, ActivityAddBarcode.class).get();
         type(add, R.id.textBox, "Detector S9");
         click(add, R.id.btnSave);
-        assertEquals(StringTableManager.stringForCode("PM8025"), latestDialogText());
+        assertEquals(code("PM8025"), latestDialogText());
         click(main, R.id.btnAlerts);
         ActivityAlertsList alerts = next(main, ActivityAlertsList.class).get();
         click(alerts, R.id.chkSelectAll);
         click(alerts, R.id.btnClose);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtNote)).setText("Door checked");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(StringTableManager.stringForCode("PM8032"), latestDialogText());
+        assertEquals(code("PM8032"), latestDialogText());
 
         ActivityCloseVisit close = closeScreen(main);
         type(close, R.id.textBox, "C-77");
-        row(close, R.id.tableView2, "AD1034");
+        tapRow(close, R.id.tableView2, code("AD1034"));
         ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("All done");
         press(DialogInterface.BUTTON_POSITIVE);
-        row(close, R.id.tableView2, "AD4021");
+        tapRow(close, R.id.tableView2, code("AD4021"));
         ActivityComboBox emails = next(close, ActivityComboBox.class).get();
-        row(emails, R.id.tableView, 2);
+        tapRow(emails, R.id.tableView, 2);
         done(close, emails);
         click(close, R.id.checkBox);
         click(close, R.id.btnSignature);
@@ -235,7 +228,7 @@ public class VisitCloseTest extends AppTestBase {
         String picId = String.valueOf(barcode(1001).barcodeScanImage.remoteId);
         assertEquals("Visit " + visitId + " closed, 1 barcode(s) reported\r\n3 alert(s) closed\r\n1 barcode(s) added\r\n1 barcode(s) replaced", latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(StringTableManager.stringForCode("NV5029"), latestDialogText());
+        assertEquals(code("NV5029"), latestDialogText());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(ActivityMain.class.getName(), shadowOf(close).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, Visit.current());
@@ -249,7 +242,7 @@ public class VisitCloseTest extends AppTestBase {
         assertEquals(1, v.getElementsByTagName("BarcodeReport").getLength());
         assertEquals("1001|12|1|" + picId, in(v, "BarcodeId") + "|" + in(v, "Value") + "|" + in(v, "BarcodeUsed") + "|" + in(v, "BarcodePicId"));
         Element answer = (Element) v.getElementsByTagName("Answer").item(0);
-        assertEquals("11 " + StringTableManager.stringForCode("AD1018"), answer.getAttribute("QuestionId") + " " + answer.getAttribute("AnswerText"));
+        assertEquals("11 " + code("AD1018"), answer.getAttribute("QuestionId") + " " + answer.getAttribute("AnswerText"));
         assertEquals("151", ((Element) v.getElementsByTagName("MultiChoice").item(0)).getAttribute("Id"));
         assertEquals("2", ((Element) v.getElementsByTagName("Message").item(0)).getAttribute("Id"));
         assertEquals("Detector S9", backend.findBy("Barcode", "Serial", "SN7001").getAttribute("Name"));
@@ -264,10 +257,10 @@ public class VisitCloseTest extends AppTestBase {
         ActivityMain main = registerPhone("12345678", "secret12");
         save(scan(main, "B1002", false), "12");
         click(closeScreen(main), R.id.btnClose);
-        assertEquals(StringTableManager.stringForCode("PM8003"), latestDialogText());
+        assertEquals(code("PM8003"), latestDialogText());
         save(scan(main, "B1001", false), "12");
         click(closeScreen(main), R.id.btnClose);
-        assertEquals(StringTableManager.stringForCode("AD2001"), latestDialogText());
+        assertEquals(code("AD2001"), latestDialogText());
         assertEquals("Open", backend.find("Visit", String.valueOf(Visit.current().visitId)).getAttribute("Status"));
         assertFalse(backend.calls().contains("UploadAndCloseVisit"));
     }
@@ -310,7 +303,7 @@ public class VisitCloseTest extends AppTestBase {
         save(scan(main, "B1001", false), "12");
         String visitId = String.valueOf(Visit.current().visitId);
         ActivityCloseVisit close = closeScreen(main);
-        tap(item(options(close), "NV5003"));
+        menu(close, "NV5003");
         ActivityUploadPictures upload = next(close, ActivityUploadPictures.class).get();
         finished(upload);
         done(close, upload);
@@ -330,8 +323,8 @@ public class VisitCloseTest extends AppTestBase {
         save(scan(main, "B2001", false), "12");
         String visitId = String.valueOf(Visit.current().visitId);
         ActivityCloseVisit close = closeScreen(main);
-        tap(item(options(close), "AD1036"));
-        assertEquals(StringTableManager.stringForCode("AD2003"), latestDialogText());
+        menu(close, "AD1036");
+        assertEquals(code("AD2003"), latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("The visit was deleted.", latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -350,15 +343,15 @@ public class VisitCloseTest extends AppTestBase {
         ActivityCloseVisit close = closeScreen(main);
         backend.stop();
         click(close, R.id.btnClose);
-        assertEquals(StringTableManager.stringForCode("PM8001"), latestDialogText());
+        assertEquals(code("PM8001"), latestDialogText());
         press(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(StringTableManager.stringForCode("PM8002"), latestDialogText());
+        assertEquals(code("PM8002"), latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(close).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(StringTableManager.stringForCode("EMAIL"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(code("EMAIL"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getCanonicalFile();
         assertEquals(new File(close.getFilesDir(), "lastVisitText.xml").getCanonicalFile(), attached);
         String xml = new String(Files.readAllBytes(attached.toPath()), "UTF-8");
@@ -376,25 +369,19 @@ public class VisitCloseTest extends AppTestBase {
         ActivityBarcodeVisit visit = next(main, ActivityBarcodeVisit.class).get();
         settle();
         if (Visit.current() == null) {
-            assertEquals(StringTableManager.stringForCode("PM9104"), latestDialogText());
+            assertEquals(code("PM9104"), latestDialogText());
             press(task ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
         }
         if (task) {
             ActivityTaskList tasks = next(visit, ActivityTaskList.class).get();
-            listRow(tasks, 0);
+            tapListRow(tasks, 0);
             ActivityTaskData data = next(tasks, ActivityTaskData.class).get();
-            row(data, R.id.tableView2, "NV5007");
+            tapRow(data, R.id.tableView2, code("NV5007"));
             done(tasks, data);
             done(visit, tasks);
         }
         assertNotNull(Visit.current());
         return visit;
-    }
-
-    /** The scanner that `from` started gives back the code. */
-    private static void scanned(Activity from, String code) {
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        settle();
     }
 
     private static ActivityCloseVisit closeScreen(ActivityMain main) {
@@ -419,12 +406,12 @@ public class VisitCloseTest extends AppTestBase {
     /** Answers the audit (yes, then the first choice of the one-choice question), types the value and saves. */
     private static void save(ActivityBarcodeVisit visit, String value) {
         if (!visit.barcodeData.questions.isEmpty()) {
-            row(visit, R.id.tableView2, "AD1010");
+            tapRow(visit, R.id.tableView2, code("AD1010"));
             ActivityAudit audit = next(visit, ActivityAudit.class).get();
             click(audit, R.id.rdbYes);
             for (int i = 0; i < visit.barcodeData.questions.size(); i++) {
                 if (i == 4)
-                    row(audit, R.id.tableViewAnswers, 0);
+                    tapRow(audit, R.id.tableViewAnswers, 0);
                 click(audit, R.id.btnNext);
             }
             assertTrue(audit.isFinishing());
@@ -448,7 +435,7 @@ public class VisitCloseTest extends AppTestBase {
     /** Main's menu AD9100, confirmed, runs ActivityUploadPictures; its result goes back to Main. */
     private static int uploadFromMenu(ActivityMain main) throws Exception {
         tap(mainMenu(main, "AD9100"));
-        assertEquals(StringTableManager.stringForCode("PM9101"), latestDialogText());
+        assertEquals(code("PM9101"), latestDialogText());
         press(DialogInterface.BUTTON_POSITIVE);
         ActivityUploadPictures upload = next(main, ActivityUploadPictures.class).get();
         finished(upload);
@@ -469,13 +456,6 @@ public class VisitCloseTest extends AppTestBase {
         returnResult(from, finished, finished.getIntent());
     }
 
-    /** Taps a row of the screen's list (ListArrayAdapter rows). */
-    private static void listRow(Activity a, int index) {
-        ListView list = (ListView) a.findViewById(R.id.listview);
-        list.getAdapter().getView(index, null, list).findViewById(R.id.itemContainer).performClick();
-        settle();
-    }
-
     private static String in(Element e, String tag) {
         return e.getElementsByTagName(tag).item(0).getTextContent();
     }
@@ -485,56 +465,6 @@ public class VisitCloseTest extends AppTestBase {
             if (b.id == id)
                 return b;
         return null;
-    }
-
-    /** An entry of Main's menu, the popup of its menu button. */
-    private static MenuItem mainMenu(ActivityMain main, String code) {
-        click(main, R.id.btnMenu);
-        return item(ShadowPopupMenu.getLatestPopupMenu().getMenu(), code);
-    }
-
-    private static MenuItem item(Menu menu, String code) {
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(StringTableManager.stringForCode(code)))
-                return menu.getItem(i);
-        throw new AssertionError("no menu entry " + code);
-    }
-
-    /** The screen's options menu as its action bar builds it. */
-    private static Menu options(Activity a) {
-        MenuBuilder menu = new MenuBuilder(a);
-        a.onCreateOptionsMenu(menu);
-        a.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void tap(MenuItem item) {
-        assertTrue(item.isEnabled());
-        ((MenuItemImpl) item).invoke();
-        settle();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        settle();
-    }
-
-    /** Taps the row of a table (UITableView) titled with the code's text. */
-    private static void row(Activity a, int table, String code) {
-        ViewGroup rows = (ViewGroup) a.findViewById(table);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.title);
-            if (title != null && title.getText().toString().equals(StringTableManager.stringForCode(code))) {
-                row(a, table, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + code);
-    }
-
-    private static void row(Activity a, int table, int index) {
-        ((ViewGroup) a.findViewById(table)).getChildAt(index).performClick();
-        settle();
     }
 
     private static byte[] jpeg(int width, int height) throws IOException {
