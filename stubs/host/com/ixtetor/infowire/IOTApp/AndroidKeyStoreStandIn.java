@@ -1,3 +1,4 @@
+// Stand-in for the phone's Android keystore.
 package com.ixtetor.infowire.IOTApp;
 
 import android.security.keystore.KeyGenParameterSpec;

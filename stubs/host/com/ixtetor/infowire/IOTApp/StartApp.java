@@ -1,3 +1,4 @@
+// Stand-in for the phone's launcher: the start command's entry point.
 package com.ixtetor.infowire.IOTApp;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the phone starting the app (Robolectric's host application).
 package com.ixtetor.infowire.IOTApp;
 
 /**

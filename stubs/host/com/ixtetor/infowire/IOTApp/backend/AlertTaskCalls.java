@@ -1,3 +1,4 @@
+// Stand-in for the app's SOAP web service and picture upload (see Backend).
 package com.ixtetor.infowire.IOTApp.backend;
 
 import java.util.ArrayList;
