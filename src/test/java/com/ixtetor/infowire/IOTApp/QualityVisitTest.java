@@ -112,14 +112,19 @@ public class QualityVisitTest extends AppTestBase {
         settle();
     }
 
-    /** Job 12: clients (search, only with alerts, AD4000) → sites → the site's barcodes; with a visit, its barcodes and filters. */
-    @Test
-    public void browseClientsSitesAndBarcodes() throws Exception {
-        ActivityMain main = registerPhone("12345678", "secret12");
+    /** Main's Client button: the clients list with all three seed clients. */
+    private static ActivityClientsList openClients(ActivityMain main) throws Exception {
         click(main, R.id.btnClient);
         ActivityClientsList clients = next(main, ActivityClientsList.class).get();
         settle();
         rows(clients, "Acme Foods", "Blue Harbor Hotel", "Cedar School");
+        return clients;
+    }
+
+    /** Job 12: clients (search, only with alerts, AD4000) → sites → the site's barcodes; with a visit, its barcodes and filters. */
+    @Test
+    public void browseClientsSitesAndBarcodes() throws Exception {
+        ActivityClientsList clients = openClients(registerPhone("12345678", "secret12"));
         assertEquals("3", text(listRow(clients, "Acme Foods"), R.id.itemCount));
         type(clients, R.id.quickSearch, "HARBOR");
         rows(clients, "Blue Harbor Hotel");
@@ -172,11 +177,7 @@ public class QualityVisitTest extends AppTestBase {
     /** Job 13: menu NV5033 opens a maps app at the client's coordinates, else its address; with neither, PM9300. */
     @Test
     public void navigateToClient() throws Exception {
-        ActivityMain main = registerPhone("12345678", "secret12");
-        click(main, R.id.btnClient);
-        ActivityClientsList clients = next(main, ActivityClientsList.class).get();
-        settle();
-        rows(clients, "Acme Foods", "Blue Harbor Hotel", "Cedar School");
+        ActivityClientsList clients = openClients(registerPhone("12345678", "secret12"));
         tapListRow(clients, "Acme Foods");
         ActivitySitesList sites = next(clients, ActivitySitesList.class).get();
         menu(sites, "NV5033");
