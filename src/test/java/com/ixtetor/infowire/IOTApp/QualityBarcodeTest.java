@@ -93,7 +93,7 @@ public class QualityBarcodeTest extends AppTestBase {
         assertTrue(backend.calls().contains("GetLastVisit"));
         assertEquals("12.5", text(screen, R.id.textBox));
         String rows = shown(screen.getWindow().getDecorView());
-        assertTrue(rows, rows.contains("01/05/25|") && rows.contains("3 / 8|") && rows.contains("1 / 3|") && rows.contains("1 / 20|"));
+        assertTrue(rows, rows.contains("01/05/25|") && rows.contains("5 / 8|") && rows.contains("1 / 3|") && rows.contains("1 / 20|"));
         assertTrue(screen.barcodeData.selectedMessages.containsKey(2));
     }
 

@@ -164,6 +164,10 @@ public class QualityVisitTest extends AppTestBase {
         click(list, R.id.chkOnlyUnreported);
         rows(list, "Extinguisher E1");
         click(list, R.id.chkOnlyUnreported);
+        // E1's answers reset (AD4024): it has no value, which no value filter matches
+        tapListRow(list, "Extinguisher E1");
+        menu(next(list, ActivityBarcodeVisit.class).get(), "AD4024");
+        press(DialogInterface.BUTTON_POSITIVE);
         ((Spinner) list.findViewById(R.id.spnSign)).setSelection(2);
         type(list, R.id.edtValue, "10");
         rows(list, "Extinguisher E2");
@@ -211,7 +215,9 @@ public class QualityVisitTest extends AppTestBase {
         assertEquals("0.0..20.0", ((EditText) visit.findViewById(R.id.textBox)).getHint().toString());
         // the scale's intervals, and the barcode's details from its name row
         click(visit, R.id.btnShowScale);
-        assertTrue(listText(next(visit, ActivityBarcodeScale.class).get(), R.id.tableView).contains("Good  5.0 - 15.0"));
+        ActivityBarcodeScale scale = next(visit, ActivityBarcodeScale.class).get();
+        assertTrue(listText(scale, R.id.tableView).contains("Good  5.0 - 15.0"));
+        assertEquals(0xff388e3c, ((TextView) ((ViewGroup) scale.findViewById(R.id.tableView)).getChildAt(1).findViewById(R.id.itemCount)).getCurrentTextColor());
         tapRow(visit, R.id.tableView, code("AD1005"));
         assertTrue(listText(next(visit, ActivityBarcodeMoreInfo.class).get(), R.id.tableView).contains(code("AD1004") + "  1002"));
 

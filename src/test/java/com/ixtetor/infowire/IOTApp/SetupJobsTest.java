@@ -110,7 +110,7 @@ public class SetupJobsTest extends AppTestBase {
                 .putString("PREF_PHONEID", "55667788").putString("PREF_USERID", "U55667788")
                 .putString("PREF_ENV_ID", "1").putString("PREF_ENV_NAME", env.getAttribute("Name"))
                 .putString("PREF_ENV_URLWS", env.getAttribute("WS")).putString("PREF_ENV_URLWAP", env.getAttribute("Wap"))
-                .putString("PREF_ENV_UPLOADPICS", env.getAttribute("Pic")).putInt("PREF_ACTIVATE_LANGUAGE_ID", 1000).commit();
+                .putString("PREF_ENV_UPLOADPICS", env.getAttribute("Pic")).commit();
         final ActivityMain main = restart();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertTrue(backend.calls().contains("AndroidHasPassword"));
@@ -135,6 +135,9 @@ public class SetupJobsTest extends AppTestBase {
         assertEquals(code("PL1001"), text(main, R.id.btnClient));
         assertTrue(main.findViewById(R.id.btnTasks).isShown());
         assertEquals(phone.getAttribute("Token"), new UserPreferencesManager().getMobileToken());
+        // started again, the app downloads the table of its language (none stored: -1)
+        restart();
+        assertEquals("Clients", code("PL1001"));
     }
 
     /** Job 4: menu ML1005 lists the backend's languages; tapping Deutsch downloads its table and Main relabels. */

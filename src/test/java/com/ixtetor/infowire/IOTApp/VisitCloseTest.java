@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.CaptureActivity;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAddBarcode;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAlertsList;
 import com.ixtetor.infowire.IOTApp.activities.ActivityAudit;
@@ -165,6 +166,7 @@ public class VisitCloseTest extends AppTestBase {
         assertEquals(code("PM9112"), latestDialogText());
         assertFalse(new File(file).exists());
         assertEquals(null, barcode(1001).barcodeScanImage);
+        assertEquals(null, Visit.loadFromStorage().barcodes.get(0).barcodeScanImage);
         assertFalse(mainMenu(main, "AD9203").isEnabled());
     }
 
@@ -296,17 +298,26 @@ public class VisitCloseTest extends AppTestBase {
                 Base64.getMimeDecoder().decode(in(v, "SignaturePic"))));
     }
 
-    /** Job 28: menu NV5003 uploads the pictures, then the draft; the draft page opens and the visit stays open. */
+    /**
+     * Job 28: menu NV5003 uploads the pictures, then the draft, which fails (PM8001) and is retried as a draft;
+     * the draft page opens and the visit stays open.
+     */
     @Test
     public void uploadDraft() throws Exception {
         ActivityMain main = registerPhone("12345678", "secret12");
         save(scan(main, "B1001", false), "12");
         String visitId = String.valueOf(Visit.current().visitId);
         ActivityCloseVisit close = closeScreen(main);
+        Element phone = backend.find("Phone", "12345678");
+        String token = phone.getAttribute("Token");
+        phone.setAttribute("Token", "");
         menu(close, "NV5003");
         ActivityUploadPictures upload = next(close, ActivityUploadPictures.class).get();
         finished(upload);
         done(close, upload);
+        assertEquals(code("PM8001"), latestDialogText());
+        phone.setAttribute("Token", token);
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent page = shadowOf(close).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(backend.url("/draft?VisitId=" + visitId), page.getDataString());
@@ -361,11 +372,14 @@ public class VisitCloseTest extends AppTestBase {
 
     // ---- helpers
 
-    /** Barcode button, the scanner's result (code and its image), then the barcode screen; a new visit is the default one or the task. */
-    private static ActivityBarcodeVisit scan(ActivityMain main, String code, boolean task) throws IOException {
+    /** Barcode button, the code typed into the scanner (which returns it with its image), then the barcode screen; a new visit is the default one or the task. */
+    private static ActivityBarcodeVisit scan(ActivityMain main, String code, boolean task) {
         click(main, R.id.btnBarcode);
-        Intent scanner = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_BITMAP", jpeg(64, 48)));
+        CaptureActivity scanner = next(main, CaptureActivity.class).get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText(code);
+        form.getChildAt(2).performClick();
+        done(main, scanner);
         ActivityBarcodeVisit visit = next(main, ActivityBarcodeVisit.class).get();
         settle();
         if (Visit.current() == null) {

@@ -74,7 +74,8 @@ class SetupCalls extends Calls {
                 return true;
             case "GetLanguageStringTable":
                 Element lang = b.find("Language", in(c.req, "LanguageId"));
-                if (lang == null)
+                // the list heading (Id -1) is no language: answered as an unknown id
+                if (lang == null || lang.getAttribute("Id").equals("-1"))
                     lang = b.all("Language").get(0);
                 c.phone.setAttribute("LanguageId", lang.getAttribute("Id"));
                 Element table = el(c.out, "StringTable");

@@ -235,7 +235,7 @@ public class ActivityBarcodeList extends ActivityWithStandardTitle {
 				
 				if(valueFilter != EMPTY_NUMBER){
 					// While a value filter is set, barcodes with no current value never match.
-					if(data.currentValue.length() == 0) return false;
+					if(data.currentValue == null || data.currentValue.length() == 0) return false;
 					// Positions follow the spinner array { "=", "<", ">" }, so reordering that
 					// array changes what each case does. With a filter of 5, "<" keeps 3 and 5 and
 					// drops 6. ">" keeps 5 and 6 and drops 3.

@@ -832,9 +832,11 @@ public class ActivityBarcodeVisit extends ActivityWithStandardTitle {
 								lq.note = q.note;
 								if(lq.questionDefinition.questionType == Question.type.questionTypeFreeText ||
 										lq.questionDefinition.questionType == Question.type.questionTypeNumberInRange ||
-										lq.questionDefinition.questionType == Question.type.questionTypeNumberUnlimited) {
-									// Text and number answers count as answered only when they are
-									// non-empty.
+										lq.questionDefinition.questionType == Question.type.questionTypeNumberUnlimited ||
+										lq.questionDefinition.questionType == Question.type.getQuestionTypeDate ||
+										lq.questionDefinition.questionType == Question.type.getQuestionTypeTime) {
+									// Text, number, date and time answers count as answered only when
+									// they are non-empty.
 									lq.isAnswered = lq.answer != null && lq.answer.length() > 0;
 								}
 									for (Choice c : q.choices)

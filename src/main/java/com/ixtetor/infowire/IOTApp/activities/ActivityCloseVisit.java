@@ -167,7 +167,12 @@ public class ActivityCloseVisit extends ActivityWithStandardTitle {
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											closeVisit();
+											// repeats what failed: a draft stays a draft
+											if (mCLosingDraft) {
+												uploadDraftVisit();
+											} else {
+												closeVisit();
+											}
 										}
 									});
 							if (!mCLosingDraft) {

@@ -931,6 +931,7 @@ public class ActivityMain extends ActivityBase {
                                     }
                                 }
                             }
+                            Visit.saveCurrent();
                             Utils.showSimpleTextForm(ActivityMain.this, StringTableManager.stringForCode("PM9112"));
                         }
                     });
