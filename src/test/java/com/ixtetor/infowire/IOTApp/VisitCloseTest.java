@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -363,9 +365,17 @@ public class VisitCloseTest extends AppTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(code("EMAIL"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getCanonicalFile();
-        assertEquals(new File(close.getFilesDir(), "lastVisitText.xml").getCanonicalFile(), attached);
-        String xml = new String(Files.readAllBytes(attached.toPath()), "UTF-8");
+        // the mail app gets a content URI to the private file and the right to read it
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File file = new File(close.getFilesDir(), "lastVisitText.xml");
+        try (Cursor c = close.getContentResolver().query(attached, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(file.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(xml.startsWith("<UploadAndCloseVisit>") && xml.contains("<VisitId>" + visitId + "</VisitId>"));
         assertTrue(Visit.hasOpenVisit());
     }

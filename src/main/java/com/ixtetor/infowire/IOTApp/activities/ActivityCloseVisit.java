@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import br.com.dina.ui.model.BasicItem;
 import br.com.dina.ui.model.ViewItem;
 import br.com.dina.ui.widget.UIButton;
@@ -215,7 +217,7 @@ public class ActivityCloseVisit extends ActivityWithStandardTitle {
 																try {
 																	outputStream = openFileOutput(
 																			"lastVisitText.xml",
-																			Context.MODE_WORLD_READABLE);
+																			Context.MODE_PRIVATE);
 																	outputStream
 																	.write(bodyText
 																			.getBytes());
@@ -223,8 +225,10 @@ public class ActivityCloseVisit extends ActivityWithStandardTitle {
 																	.close();
 																} catch (FileNotFoundException e) {
 																	e.printStackTrace();
+																	return;
 																} catch (IOException e) {
 																	e.printStackTrace();
+																	return;
 																}
 																String root = "/mnt/sdcard";
 																File myFile = new File(
@@ -232,10 +236,14 @@ public class ActivityCloseVisit extends ActivityWithStandardTitle {
 																		+ "/../.."
 																		+ getFilesDir()
 																		+ "/lastVisitText.xml");
+																// the mail app reads the private file through the app's FileProvider
 																emailIntent
 																.putExtra(
 																		Intent.EXTRA_STREAM,
-																		Uri.fromFile((myFile)));
+																		FileProvider.getUriForFile(ActivityCloseVisit.this,
+																				getPackageName() + ".provider", myFile));
+																emailIntent
+																.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 																try {
 																	startActivityForResult(
