@@ -178,6 +178,16 @@ public class AlertsTasksTest extends AppTestBase {
         assertEquals("Acme Foods - Main Warehouse", text(barcodes, R.id.txtClientAndSite));
         assertEquals(2, rows(barcodes));
 
+        // a task whose one client has no sites: AD4000, then its clients list closes
+        backend.find("Task", "2").setAttribute("ClientIds", "30");
+        row(list, 1).findViewById(R.id.itemContainer).performClick();
+        ActivityTaskData data2 = open(list, ActivityTaskData.class);
+        tapRow(data2, R.id.tableView2, 2);
+        ActivityClientsList noSites = open(data2, ActivityClientsList.class);
+        assertEquals(code("AD4000"), latestDialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(noSites.isFinishing());
+
         tapRow(data, R.id.tableView2, 0);
         scan(data, "B1001");
         ActivityBarcodeVisit visit = open(data, ActivityBarcodeVisit.class);

@@ -32,7 +32,8 @@ class QualityCalls extends Calls {
                         alerts += openAlerts(cp).size();
                     Element e = copy(clients, "Client", client, "Id", "Name");
                     e.setAttribute("AlertsCount", String.valueOf(alerts));
-                    Element sites = el(e, "Sites");
+                    // a client without any site gets no Sites node
+                    Element sites = sitesOf(id).isEmpty() ? null : el(e, "Sites");
                     for (Element site : sitesOf(id))
                         if (task == null || siteInTask(task, site))
                             copy(sites, "Site", site, "Id", "Name", "HasMap");

@@ -94,7 +94,7 @@ public class ActivityClientsList extends ActivityWithStandardTitle {
                 if (activeTaskId > 0 && items.size() == 1) {
                     final Client cl = items.get(0);
 
-                    if (cl.sites.size() == 0) {
+                    if (cl.sites == null || cl.sites.size() == 0) {
                         showSimpleTextForm("", StringTableManager.stringForCode("AD4000"), new Runnable() {
                             @Override
                             public void run() {
