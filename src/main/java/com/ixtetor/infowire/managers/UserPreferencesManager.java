@@ -170,6 +170,9 @@ public class UserPreferencesManager {
      */
     public void migrateToEncrypted() {
         SharedPreferences migratePreferences = SharedObjects.context().getSharedPreferences(INFOWIRE_PREFERENCES, Context.MODE_PRIVATE);
+        // Once migrated the plain file is empty; copying it again would wipe the encrypted values.
+        if (migratePreferences.getAll().isEmpty())
+            return;
 
         SharedPreferences preferences;
         try {

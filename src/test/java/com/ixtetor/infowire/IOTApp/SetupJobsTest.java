@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -111,8 +114,24 @@ public class SetupJobsTest extends AppTestBase {
                 .putString("PREF_ENV_ID", "1").putString("PREF_ENV_NAME", env.getAttribute("Name"))
                 .putString("PREF_ENV_URLWS", env.getAttribute("WS")).putString("PREF_ENV_URLWAP", env.getAttribute("Wap"))
                 .putString("PREF_ENV_UPLOADPICS", env.getAttribute("Pic")).commit();
+        // without a network the check fails (PM8023) and Main closes; the next start checks again
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ActivityMain offline = restart();
+        assertEquals(code("PM8023"), latestDialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(offline.isFinishing());
+        assertFalse(backend.calls().contains("AndroidHasPassword"));
+        shadowOf(network).setActiveNetworkInfo(connected);
         final ActivityMain main = restart();
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // (the system's permission requests of these starts are passed over)
+        waitUntil(() -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null)
+                shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
         assertTrue(backend.calls().contains("AndroidHasPassword"));
         Intent request = shadowOf(main).peekNextStartedActivity();
         final ActivitySetPassword screen = next(main, ActivitySetPassword.class).get();
@@ -124,6 +143,16 @@ public class SetupJobsTest extends AppTestBase {
         assertEquals("Mobile password must be same. Please make sure to repeat the new password", ShadowToast.getTextOfLatestToast());
         assertFalse(backend.calls().contains("AndroidSetPassword"));
 
+        // a password against the policy: its message closes, and the screen stays for another try
+        type(screen, R.id.txtPassword, "newpassword");
+        type(screen, R.id.txtPassword2, "newpassword");
+        click(screen, R.id.btnSave);
+        assertTrue(latestDialogText().startsWith("The password does not follow the password policy"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.btnSave).isEnabled());
+
+        type(screen, R.id.txtPassword, "newpass1");
         type(screen, R.id.txtPassword2, "newpass1");
         click(screen, R.id.btnSave);
         waitUntil(() -> screen.isFinishing());

@@ -57,8 +57,9 @@ class SetupCalls extends Calls {
                 text(c.out, "ResultCode", !user ? "ERROR" : phone.getAttribute("Password").length() > 0 ? "YES" : "NO");
                 return true;
             case "AndroidSetPassword":
+                // PASS: the phone has a password already, or the new one breaks the policy (it needs a digit)
                 String code = phone == null || phone.getAttribute("UserId").length() == 0 || !phone.getAttribute("UserId").equals(in(c.req, "UserId"))
-                        ? "ERROR" : phone.getAttribute("Password").length() > 0 ? "PASS" : "OK";
+                        ? "ERROR" : phone.getAttribute("Password").length() > 0 || !in(c.req, "MobPassword").matches(".*\\d.*") ? "PASS" : "OK";
                 if (code.equals("OK"))
                     phone.setAttribute("Password", in(c.req, "MobPassword"));
                 text(c.out, "ResultCode", code);

@@ -18,7 +18,6 @@ import com.ixtetor.infowire.IOTApp.model.ResponseStatus;
 import com.ixtetor.infowire.IOTApp.service.APICallSetPassword;
 import com.ixtetor.infowire.IOTApp.service.APIParameters;
 import com.ixtetor.infowire.IOTApp.service.FinishingAPICallReceiver;
-import com.google.zxing.client.android.FinishListener;
 
 /**
  * Lets the user set a new mobile password. Both entries must match and be at least 8 characters,
@@ -68,7 +67,7 @@ public class ActivitySetPassword extends ActivityWithStandardTitle {
 
 				txtPassword.requestFocus();
 				InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				mgr.showSoftInput(txtMobileId, InputMethodManager.SHOW_IMPLICIT);
+				mgr.showSoftInput(txtPassword, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}, 50);
 	}
@@ -129,15 +128,14 @@ public class ActivitySetPassword extends ActivityWithStandardTitle {
 
 
 	/**
-	 * The OK button and cancelling both go through FinishListener.
+	 * The OK button and cancelling only close the message, so the user can try again.
 	 */
 	private void showErrorMessage(String text) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(text);
-		builder.setPositiveButton(R.string.button_ok, new FinishListener(this));
-		builder.setOnCancelListener(new FinishListener(this));
+		builder.setPositiveButton(R.string.button_ok, null);
 
 		builder.show();
 
