@@ -87,7 +87,8 @@ public class VisitCloseTest extends AppTestBase {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(capture.getPackageName() + ".provider", output.getAuthority());
         Files.write(new File(capture.getExternalFilesDir(null), output.getLastPathSegment()).toPath(), jpeg(1600, 1200));
-        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
+        // (this camera hands back the output Uri, which has no file path column)
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(output));
         done(pics, capture);
         Picture camPic = barcode(1001).pictures.get(0);
         assertTrue(new File(camPic.localFileName).getName().matches("pic-[0-9a-f-]{36}\\.jpg"));
@@ -95,6 +96,8 @@ public class VisitCloseTest extends AppTestBase {
 
         addFromGallery(pics);
         assertEquals(2, barcode(1001).pictures.size());
+        // the gallery's 800x600 is decoded at a quarter of its sides, then turned
+        assertEquals("150x200", size(barcode(1001).pictures.get(1).getPicImage()));
 
         tapRow(pics, R.id.tableView, 0);
         ActivityEditPicture edit = next(pics, ActivityEditPicture.class).get();

@@ -980,12 +980,12 @@ public class ActivityAudit extends ActivityWithStandardTitle implements TextWatc
 
             case questionTypeNumberInRange:
                 float num;
-                // An empty answer is accepted as unanswered and returns at once, before the
-                // scoring call at the end.
+                // An empty answer is accepted as unanswered; the scoring call at the end still
+                // runs.
                 if (textBox.getText().toString().equals("")) {
                     question.answer = "";
                     question.isAnswered = false;
-                    return true;
+                    break;
                 } else {
                     try {
                         num = Float.valueOf(textBox.getText().toString());

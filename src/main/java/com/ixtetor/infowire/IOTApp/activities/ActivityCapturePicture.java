@@ -119,10 +119,10 @@ public class ActivityCapturePicture extends ActivityWithStandardTitle {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(originalUri, filePathColumn, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
+					// An empty cursor, a missing column or a null path keeps the default file.
+					if (cursor.moveToFirst() && columnIndex >= 0 && cursor.getString(columnIndex) != null)
+						filePath = cursor.getString(columnIndex);
 					cursor.close();
 				}
 			}

@@ -27,6 +27,7 @@ import com.ixtetor.infowire.managers.UserPreferencesManager;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +199,11 @@ public class ActivityPicsList extends ActivityWithStandardTitle {
 
                 options.inSampleSize = 4;
                 Bitmap bitmapSelectedImage = null;
-                bitmapSelectedImage = BitmapFactory.decodeStream(buf);
+                bitmapSelectedImage = BitmapFactory.decodeStream(buf, null, options);
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                }
 
 
                 if(bitmapSelectedImage == null) {
