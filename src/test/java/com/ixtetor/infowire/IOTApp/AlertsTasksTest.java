@@ -2,12 +2,14 @@ package com.ixtetor.infowire.IOTApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -266,7 +268,14 @@ public class AlertsTasksTest extends AppTestBase {
     public void createTaskChecks() throws Exception {
         backend.find("Env", "1").setAttribute("Pic", backend.url("/no-upload-here"));
         ActivityMain main = registerPhone("12345678", "secret12");
-        ActivityCreateTask create = openCreateTask(main);
+        // Save tapped before the form's data has arrived does nothing
+        ActivitySitesList sites = createTaskFromSites(main);
+        holdCalls();
+        ActivityCreateTask create = next(sites, ActivityCreateTask.class).get();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        click(create, R.id.btnSave);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        releaseCalls();
         click(create, R.id.btnSave);
         assertEquals(code("PM8017").replace("{0}", code("NV5014") + ", " + code("NV5015")), latestDialogText());
         choose(create, 2, "Installers");
@@ -340,12 +349,17 @@ public class AlertsTasksTest extends AppTestBase {
 
     /** Client button, Acme Foods (two sites), then menu NV5013 in the sites list. */
     private static ActivityCreateTask openCreateTask(ActivityMain main) {
+        return open(createTaskFromSites(main), ActivityCreateTask.class);
+    }
+
+    /** The first client's sites list, where menu NV5013 has just started the task form. */
+    private static ActivitySitesList createTaskFromSites(ActivityMain main) {
         click(main, R.id.btnClient);
         ActivityClientsList clients = open(main, ActivityClientsList.class);
         row(clients, 0).findViewById(R.id.itemContainer).performClick();
         ActivitySitesList sites = open(clients, ActivitySitesList.class);
         menu(sites, "NV5013");
-        return open(sites, ActivityCreateTask.class);
+        return sites;
     }
 
     /** Taps row i of the task form, picks the option in ActivityComboBox and hands the choice back. */

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -57,6 +59,24 @@ public abstract class AppTestBase {
     /** The app's background calls still running; AsyncTask runs them through this counting executor. */
     private static final AtomicInteger pending = new AtomicInteger();
     private static final ExecutorService workers = Executors.newCachedThreadPool();
+    /** While not null, new background calls wait here instead of running (see holdCalls). */
+    private static List<Runnable> held;
+    private static final Executor counting = new Executor() {
+        @Override
+        public void execute(final Runnable task) {
+            if (held != null) {
+                held.add(task);
+                return;
+            }
+            pending.incrementAndGet();
+            workers.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try { task.run(); } finally { pending.decrementAndGet(); }
+                }
+            });
+        }
+    };
 
     @Before
     public void startBackend() throws Exception {
@@ -65,18 +85,8 @@ public abstract class AppTestBase {
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
         backend = Backend.start();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(final Runnable task) {
-                pending.incrementAndGet();
-                workers.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        try { task.run(); } finally { pending.decrementAndGet(); }
-                    }
-                });
-            }
-        });
+        held = null;
+        ShadowPausedAsyncTask.overrideExecutor(counting);
     }
 
     @After
@@ -95,6 +105,20 @@ public abstract class AppTestBase {
             }
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Background calls started from now on wait, as behind a slow network, until releaseCalls. */
+    protected static void holdCalls() {
+        held = new ArrayList<Runnable>();
+    }
+
+    /** Lets the held calls run, and settles. */
+    protected static void releaseCalls() {
+        List<Runnable> tasks = held;
+        held = null;
+        for (Runnable task : tasks)
+            counting.execute(task);
+        settle();
     }
 
     /** Settles until the condition holds (or fails after a while). */

@@ -432,6 +432,10 @@ public class ActivityCreateTask extends ActivityWithStandardTitle {
 	 */
 	void saveItem() {
 
+		// Until the server's data has arrived there is no form to save.
+		if (edtTaskName == null)
+			return;
+
 		taskName = edtTaskName.getText().toString().trim();
 		reminder = edtReminder.getText().toString().trim();
 		description = edtDescription.getText().toString().trim();
