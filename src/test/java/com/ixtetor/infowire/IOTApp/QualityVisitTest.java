@@ -45,7 +45,9 @@ import org.w3c.dom.Element;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /** Issue 7, jobs 12-16: browse clients, navigate, start a visit and report, audit questions, admin messages. */
@@ -320,7 +322,7 @@ public class QualityVisitTest extends AppTestBase {
         assertEquals("Blocked by pallets", data.questions.get(0).note);
         assertEquals(Integer.valueOf(1), data.questions.get(0).responsibility);
         assertTrue(data.questions.get(4).choices.get(1).selected && !data.questions.get(4).choices.get(0).selected);
-        assertEquals(String.format("%.2f", 2f), data.questions.get(5).choices.get(1).catQuantity);
+        assertEquals("2.00", data.questions.get(5).choices.get(1).catQuantity);
         assertTrue(data.questions.get(5).choices.get(2).selected);
 
         // a scored barcode: its value is the score of the chosen answers
@@ -367,13 +369,32 @@ public class QualityVisitTest extends AppTestBase {
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.layoutCatalogItem).getVisibility());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(code("NV5028"), latestDialogText());
+        // given, it is kept with two decimals and a dot, whatever the phone's language
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tapListRow(messages, "Safety pin replaced");
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtCatQuantity)).setText("3");
+            press(DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            Locale.setDefault(phone);
+        }
+
+        // unit and responsibility changed, then Cancel: the answer keeps the earlier ones
+        listRow(messages, "Sign missing").findViewById(R.id.chevron).performClick();
+        d = ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.spnUnit)).setSelection(0);
+        ((Spinner) d.findViewById(R.id.spnResponsibility)).setSelection(0);
+        settle();
+        press(DialogInterface.BUTTON_NEGATIVE);
         visitC.resume();
         settle();
-        assertTrue(listText(visit, R.id.tableView2).contains("1 / 3"));
+        assertTrue(listText(visit, R.id.tableView2).contains("2 / 3"));
         BarcodeData data = Visit.loadFromStorage().barcodes.get(0);
-        assertEquals(Collections.singleton(2), data.selectedMessages.keySet());
+        assertEquals(new HashSet<Integer>(Arrays.asList(2, 3)), data.selectedMessages.keySet());
         MessageAnswer ma = data.selectedMessages.get(2);
         assertEquals(Arrays.asList("Sign fell off", "2", 1, 2), Arrays.<Object>asList(ma.note, ma.value, ma.unitId, ma.responsibility));
+        assertEquals("3.00", data.selectedMessages.get(3).catQty);
     }
 
     /** The texts of a UITableView's rows (title, subtitle, value), one row a line. */

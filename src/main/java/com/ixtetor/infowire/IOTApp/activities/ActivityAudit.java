@@ -55,6 +55,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Steps through barcodeData.questions one at a time. Each question is validated and saved whenever
@@ -759,15 +760,15 @@ public class ActivityAudit extends ActivityWithStandardTitle implements TextWatc
                 if (choice.choiceDefinition.catId > 0) {
                     String quantityString = catQuantityInput.getText().toString();
                     // Empty input clears the quantity. A positive number is stored with two
-                    // decimals in the default locale, e.g. "3" becomes "3.00". Zero, negative or
-                    // unparsable input keeps the previous value.
+                    // decimals and a dot whatever the locale, e.g. "3" becomes "3.00". Zero,
+                    // negative or unparsable input keeps the previous value.
                     if (quantityString.length() == 0) {
                         choice.catQuantity = null;
                     } else {
                         try {
                             float quantity = Float.parseFloat(quantityString);
                             if (quantity > 0) {
-                                choice.catQuantity = String.format("%.2f", quantity);
+                                choice.catQuantity = String.format(Locale.US, "%.2f", quantity);
                             }
                         } catch (Exception ex) {
 

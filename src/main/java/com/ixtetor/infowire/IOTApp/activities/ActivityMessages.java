@@ -30,6 +30,7 @@ import com.ixtetor.infowire.managers.StringTableManager;
 import com.ixtetor.infowire.managers.UserPreferencesManager;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists the message definitions of the scanned barcode's message group. Tapping a row toggles its
@@ -141,6 +142,8 @@ public class ActivityMessages extends ActivityWithStandardTitle {
 			    
 			    // Only valid for selected messages: ma is dereferenced below without a null check.
 			    final MessageAnswer ma = barcodeData.selectedMessages.get(md.id);
+			    // The spinners write to the answer at once; Cancel puts these back.
+			    final Integer unitBefore = ma.unitId, responsibilityBefore = ma.responsibility;
 			    
 				// inflate message_value layout
 				LayoutInflater inflater = (LayoutInflater)ActivityMessages.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -339,10 +342,9 @@ public class ActivityMessages extends ActivityWithStandardTitle {
 			            		   String txtStr = txtQty.getText().toString();
 			            		   
 			            		   // An empty field clears the quantity. A positive number is
-			            		   // stored with two decimals, for example 3 becomes "3.00", and
-			            		   // the decimal separator follows the default locale. Zero,
-			            		   // negative or unparsable input leaves the previous quantity
-			            		   // unchanged.
+			            		   // stored with two decimals and a dot whatever the locale, for
+			            		   // example 3 becomes "3.00". Zero, negative or unparsable input
+			            		   // leaves the previous quantity unchanged.
 			            		   if (txtStr.length() == 0)
 			            			   ma.catQty = null;
 			            		   else {
@@ -351,7 +353,7 @@ public class ActivityMessages extends ActivityWithStandardTitle {
 				            			   float qty = Float.parseFloat(txtStr);
 				            			   
 				            			   if (qty > 0)
-				            				   ma.catQty = String.format("%.2f", qty);
+				            				   ma.catQty = String.format(Locale.US, "%.2f", qty);
 			            			   }
 			            			   catch (Exception e) { }
 			            		   }
@@ -361,7 +363,8 @@ public class ActivityMessages extends ActivityWithStandardTitle {
 
 			    builder.setNegativeButton(StringTableManager.stringForCode("ML1009"), new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface dlg, int whichButton) {
-
+			               	ma.unitId = unitBefore;
+			               	ma.responsibility = responsibilityBefore;
 			               }
 			           });
 			    // Runs after either button and on cancel. A catalog item still without a quantity
