@@ -43,7 +43,7 @@ public class ActivityBarcodeMoreInfo extends ActivityBase {
 
 		tableView.addBasicItem(StringTableManager.stringForCode("AD1006"), null, barcodeData.site);
 		tableView.addBasicItem(StringTableManager.stringForCode("AD1007"), null, barcodeData.area);
-		tableView.addBasicItem(StringTableManager.stringForCode("AD1008"), barcodeData.type);
+		tableView.addBasicItem(StringTableManager.stringForCode("AD1008"), null, barcodeData.type);
 		// Rows appear only after commit.
 		tableView.commit();
 	}

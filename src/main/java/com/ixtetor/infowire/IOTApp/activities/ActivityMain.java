@@ -136,8 +136,8 @@ public class ActivityMain extends ActivityBase {
         btnAlerts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In installation mode this button is the check-scan entry instead of the alerts
-                // list.
+                // In installation mode this button scans a checkpoint for its alerts instead of
+                // opening the alerts list; the Check button is the check-scan entry.
                 if (isModeQuality() == true) {
                     Intent intent = new Intent(ActivityMain.this, ActivityAlertsList.class);
                     startActivity(intent);

@@ -21,7 +21,7 @@ public class ActivityUploadPictures extends ActivityBase {
     ProgressBar progressBar;
     Button btnCancel;
 
-    boolean shouldCancel = false;
+    volatile boolean shouldCancel = false;
     boolean taskMode;
 
     /**
