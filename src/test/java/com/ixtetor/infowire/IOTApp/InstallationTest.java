@@ -3,12 +3,14 @@ package com.ixtetor.infowire.IOTApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -281,6 +284,10 @@ public class InstallationTest extends AppTestBase {
         scan(list, "R00124B0001A1B009");
         ActivityRouterEdit add = next(list, ActivityRouterEdit.class).get();
         field(add, "PL1005").setText("Router R3");
+        // a number field takes at most 9 digits
+        field(add, "PL1011").setText("12345678901");
+        assertEquals("123456789", field(add, "PL1011").getText().toString());
+        field(add, "PL1011").setText("120");
         save(add);
         Element added = backend.findBy("Router", "MAC", "00124B0001A1B009");
         assertEquals("Router R3", added.getAttribute("Name"));
@@ -313,8 +320,16 @@ public class InstallationTest extends AppTestBase {
     /** Job 38: checkpoints: add by C scan (AddCheckpoint), sort by alerts and battery, edit (UpdateCheckpoint), delete. */
     @Test
     public void checkpoints() {
-        ActivityController<ActivityCheckpointList> controller = checkpointList();
+        ActivityCoordinatorData coordinator = coordinatorData("Gateway North").get();
+        tap(coordinator, "ML1019");
+        // the add button does nothing while the coordinator is still being read
+        holdCalls();
+        ActivityController<ActivityCheckpointList> controller = next(coordinator, ActivityCheckpointList.class);
         ActivityCheckpointList list = controller.get();
+        started(list);
+        click(list, R.id.btnClose);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        releaseCalls();
         expectRows(list, "Cold room camera", "Door sensor D1");
         click(list, R.id.btnClose);
         scan(list, "C00124B0001A1D009");
@@ -335,8 +350,17 @@ public class InstallationTest extends AppTestBase {
         expectRows(list, "Cold room camera", "Door sensor D1", "Attic sensor");
 
         openRow(list, "Door sensor D1");
+        // Edit and Delete do nothing until the checkpoint has been read
+        holdCalls();
         ActivityController<ActivityCheckpointData> dataController = next(list, ActivityCheckpointData.class);
         ActivityCheckpointData data = dataController.get();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        started(data);
+        click(data, R.id.btnEdit);
+        click(data, R.id.btnDelete);
+        assertNull(shadowOf(data).getNextStartedActivity());
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        releaseCalls();
         expectValue(data, "ML4000", "2");
         click(data, R.id.btnEdit);
         ActivityCheckpointEdit edit = next(data, ActivityCheckpointEdit.class).get();
@@ -362,6 +386,8 @@ public class InstallationTest extends AppTestBase {
         expectValue(data, "PL1005", "Door sensor D1");
         click(data, R.id.btnEdit);
         ActivityCheckpointEdit edit = next(data, ActivityCheckpointEdit.class).get();
+        // a name typed before the replacement stays in the form
+        field(edit, "PL1005").setText("Door sensor D9");
         tap(edit, "SC5008");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(code("NV5031"), shadowOf(dialog).getTitle().toString());
@@ -369,6 +395,7 @@ public class InstallationTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         expectDialog(code("NV5032") + "00124B0001A1D0FF");
         assertEquals("00124B0001A1D0FF", field(edit, "PL1003").getText().toString());
+        assertEquals("Door sensor D9", field(edit, "PL1005").getText().toString());
         assertEquals("00124B0001A1D0FF", backend.find("Checkpoint", "501").getAttribute("MAC"));
     }
 

@@ -147,6 +147,10 @@ public class ActivityCheckpointData extends ActivityWithStandardTitle
             @Override
             public void onClick(View view)
             {
+                // Nothing to act on until the coordinators request has answered.
+                if (checkpoint == null)
+                    return;
+
                 Intent intent = new Intent(ActivityCheckpointData.this,ActivityCheckpointEdit.class);
 
                 intent.putExtra("COORDINATOR_ID",coordinator.id);
@@ -163,6 +167,10 @@ public class ActivityCheckpointData extends ActivityWithStandardTitle
             @Override
             public void onClick(View view)
             {
+                // Nothing to act on until the coordinators request has answered.
+                if (checkpoint == null)
+                    return;
+
                 Utils.confirm(ActivityCheckpointData.this, StringTableManager.stringForCode("ML1021"), StringTableManager.stringForCode("PM3004"), new Runnable()
                 {
                     @Override

@@ -258,8 +258,8 @@ public class ActivityCheckpointEdit extends ActivityWithStandardTitle
 
         if (!hideFields)
         {
-            // Integer.valueOf throws on non-numeric text; the number input type set in buildTable
-            // limits entry to digits.
+            // Integer.valueOf throws on non-numeric text; the number input type and length filter
+            // set in buildTable limit entry to at most 9 digits.
             checkpoint.sleep = txtSleep.getText().length() > 0 ? Integer.valueOf(txtSleep.getText().toString()) : -1;
         }
         if (checkpoint.sensorClass == SensorClass.sensor && !hideFields)
@@ -342,6 +342,9 @@ public class ActivityCheckpointEdit extends ActivityWithStandardTitle
                                     {
                                         // The local MAC is updated only after the server confirms
                                         // the replacement, then the table is rebuilt to show it.
+                                        // The form is copied first, so the rebuild keeps what was
+                                        // typed.
+                                        save();
                                         checkpoint.MAC = newMac;
 
                                         buildTable();
@@ -388,18 +391,24 @@ public class ActivityCheckpointEdit extends ActivityWithStandardTitle
         {
             txtSleep = addEditableItemToTable(tableView, R.layout.list_item_textbox, StringTableManager.stringForCode("PL1004"), (checkpoint.sleep == -1 ? "" : String.valueOf(checkpoint.sleep)));
             txtSleep.setInputType(InputType.TYPE_CLASS_NUMBER);
+            // At most 9 digits, so the value always fits an int.
+            txtSleep.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
         }
 
         if (checkpoint.sensorClass == SensorClass.sensor && !hideFields)
         {
             txtAlive = addEditableItemToTable(tableView, R.layout.list_item_textbox, StringTableManager.stringForCode("PL1011"), (checkpoint.alive == -1 ? "" : String.valueOf(checkpoint.alive)));
             txtAlive.setInputType(InputType.TYPE_CLASS_NUMBER);
+            txtAlive.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
             txtQuit = addEditableItemToTable(tableView, R.layout.list_item_textbox, StringTableManager.stringForCode("PL1012"), (checkpoint.quit == -1 ? "" : String.valueOf(checkpoint.quit)));
             txtQuit.setInputType(InputType.TYPE_CLASS_NUMBER);
+            txtQuit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
             txtReading = addEditableItemToTable(tableView, R.layout.list_item_textbox, StringTableManager.stringForCode("AD1113"), (checkpoint.reading == -1 ? "" : String.valueOf(checkpoint.reading)));
             txtReading.setInputType(InputType.TYPE_CLASS_NUMBER);
+            txtReading.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
             txtRetries = addEditableItemToTable(tableView, R.layout.list_item_textbox, StringTableManager.stringForCode("AD1114"), (checkpoint.retry == -1 ? "" : String.valueOf(checkpoint.retry)));
             txtRetries.setInputType(InputType.TYPE_CLASS_NUMBER);
+            txtRetries.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
         }
 
         // Unlike the data screen, type and area rows are always shown here so they can be picked,

@@ -64,7 +64,9 @@ public class ActivityCheckpointList extends ActivityWithStandardTitle {
 			public void onClick(View v) {
 				// Starts a barcode scan for a new checkpoint. The result comes back through
 				// onActivityResult to processBarcode. The last argument depends on the
-				// coordinator's sensor class, so coordinator must already be loaded.
+				// coordinator's sensor class, so nothing happens until the coordinator is loaded.
+				if (coordinator == null)
+					return;
 				doScanBarcode(StringTableManager.stringForCode("IP1002"), 0, true, coordinator.sensorClass == SensorClass.camera ? "m" : "c");		
 			}
 		});

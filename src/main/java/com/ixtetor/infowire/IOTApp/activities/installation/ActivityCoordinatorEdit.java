@@ -272,9 +272,12 @@ public class ActivityCoordinatorEdit extends ActivityWithStandardTitle {
 			txtSleep = addEditableItemToTable(tableView, R.layout.list_item_textbox, StringTableManager.stringForCode("PL1004"),
 					(coordinator.sleep == -1) ? "" : String.valueOf(coordinator.sleep));
 			txtSleep.setInputType(InputType.TYPE_CLASS_NUMBER);
+			// At most 9 digits, so the value always fits an int.
+			txtSleep.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
 			txtAlive = addEditableItemToTable(tableView, R.layout.list_item_textbox, StringTableManager.stringForCode("PL1011"),
 					(coordinator.alive == -1) ? "" : String.valueOf(coordinator.alive));
 			txtAlive.setInputType(InputType.TYPE_CLASS_NUMBER);
+			txtAlive.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
 		}
 		tableView.addBasicItem(StringTableManager.stringForCode("PL1006"), getComboString(InstallationData.current().coordinatorTypes, coordinator.type), true);
 		tableView.addBasicItem(StringTableManager.stringForCode("PL1007"), getComboString(InstallationData.current().areas, coordinator.area), true);

@@ -193,6 +193,8 @@ public class ActivityRouterEdit extends ActivityWithStandardTitle {
                     StringTableManager.stringForCode("PL1011"),
                     router.alive == -1 ? "" : String.valueOf(router.alive));
             txtAlive.setInputType(InputType.TYPE_CLASS_NUMBER);
+            // At most 9 digits, so the value always fits an int.
+            txtAlive.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
         }
 
         tableView.addBasicItem( StringTableManager.stringForCode("PL1007"), getComboString(InstallationData.current().areas, router.area), true);
