@@ -56,9 +56,10 @@ public abstract class AppTestBase {
     /** The controller of the ActivityMain that registerPhone started. */
     protected ActivityController<ActivityMain> mainController;
 
-    /** The app's background calls still running; AsyncTask runs them through this counting executor. */
+    /** The app's background calls still running; AsyncTask runs them through this counting executor, one at a
+     *  time and in order, as its default executor does. */
     private static final AtomicInteger pending = new AtomicInteger();
-    private static final ExecutorService workers = Executors.newCachedThreadPool();
+    private static final ExecutorService workers = Executors.newSingleThreadExecutor();
     /** While not null, new background calls wait here instead of running (see holdCalls). */
     private static List<Runnable> held;
     private static final Executor counting = new Executor() {

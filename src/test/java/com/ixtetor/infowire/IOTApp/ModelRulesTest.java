@@ -1,6 +1,7 @@
 package com.ixtetor.infowire.IOTApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
@@ -58,7 +59,7 @@ public class ModelRulesTest extends AppTestBase {
         }
     }
 
-    /** The active visit is saved to storage and loaded again on the app's next start; a removed visit is not. */
+    /** The active visit is saved to storage and loaded again on the app's next start; a removed visit is not, even with a save pending. */
     @Test
     public void visitSurvivesRestartUntilRemoved() throws Exception {
         Visit visit = new Visit();
@@ -82,7 +83,12 @@ public class ModelRulesTest extends AppTestBase {
         assertEquals("Client 10", loaded.clientName);
         assertEquals("SN1001", loaded.getBarcodeDataByBarcode(Barcode.parseRawBarcode("B1001")).serial);
 
+        // a save still waiting when the visit is ended does not bring it back
+        holdCalls();
+        Visit.saveCurrent();
         Visit.removeCurrentVisit();
+        releaseCalls();
+        assertFalse(Visit.getVisitFile().exists());
         SharedObjects.init(RuntimeEnvironment.getApplication());
         settle();
         assertNull(Visit.current());

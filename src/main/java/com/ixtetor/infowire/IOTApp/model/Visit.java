@@ -6,8 +6,11 @@ import android.os.AsyncTask;
 import com.ixtetor.infowire.IOTApp.SharedObjects;
 import com.ixtetor.infowire.IOTApp.util.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,33 +28,60 @@ public class Visit implements Serializable {
 	// async save task
 	class saveTask extends AsyncTask<Visit, Void, Boolean> {
 
+		/** The visit as it stood when the save was asked for; null if it could not be serialized. */
+		private byte[] visitBytes;
+
+		@Override
+		protected void onPreExecute() {
+			// Serialized here, on the thread that changes the visit, so the background write
+			// never reads its lists while they change.
+			try {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				ObjectOutputStream out = new ObjectOutputStream(bytes);
+				out.writeObject(Visit.this);
+				out.close();
+				visitBytes = bytes.toByteArray();
+			} catch (IOException e) {
+			}
+		}
+
 		@Override
 		protected Boolean doInBackground(Visit... param) {
 
-			try {
-				// save it in not-yet-stored file 
-				File dataDirectory = SharedObjects.context().getDir("data", Context.MODE_PRIVATE );
-				// The visit is written to visit.dat.new first, so a write that throws leaves
-				// visit.dat untouched.
-				File notStoredVisitFile = new File (dataDirectory.getPath() + "/visit.dat.new");
-				Utils.writeObjectToFile(notStoredVisitFile, param[0]);
-				
-				// all fine, now delete visit.dat.prev and move visit.dat there
-				// then, move not-yet-stored file to visit.dat
-				File previousStoredVisitFile = new File (dataDirectory.getPath() + "/visit.dat.prev"); 
-				// The order matters. The old .prev goes first, the current visit.dat becomes
-				// .prev, and then the new file takes its name, so one older copy is always kept.
-				previousStoredVisitFile.delete();
-				Visit.getVisitFile().renameTo(previousStoredVisitFile);
-				notStoredVisitFile.renameTo(Visit.getVisitFile());
-				
-				
-			} catch (IOException e) {
-				// saving failed
-				return false;
+			// Runs one at a time with purgeCurrentVisit, and a visit that was ended before this
+			// runs is not written back.
+			synchronized (Visit.class) {
+				if (Visit.current() != param[0])
+					return true;
+				if (visitBytes == null)
+					return false;
+				try {
+					// save it in not-yet-stored file 
+					File dataDirectory = SharedObjects.context().getDir("data", Context.MODE_PRIVATE );
+					// The visit is written to visit.dat.new first, so a write that throws leaves
+					// visit.dat untouched.
+					File notStoredVisitFile = new File (dataDirectory.getPath() + "/visit.dat.new");
+					FileOutputStream out = new FileOutputStream(notStoredVisitFile);
+					out.write(visitBytes);
+					out.close();
+					
+					// all fine, now delete visit.dat.prev and move visit.dat there
+					// then, move not-yet-stored file to visit.dat
+					File previousStoredVisitFile = new File (dataDirectory.getPath() + "/visit.dat.prev"); 
+					// The order matters. The old .prev goes first, the current visit.dat becomes
+					// .prev, and then the new file takes its name, so one older copy is always kept.
+					previousStoredVisitFile.delete();
+					Visit.getVisitFile().renameTo(previousStoredVisitFile);
+					notStoredVisitFile.renameTo(Visit.getVisitFile());
+					
+					
+				} catch (IOException e) {
+					// saving failed
+					return false;
+				}
 			}
 			
-			// Only an IOException from the write reports false.
+			// Only a failed serialization or an IOException from the write reports false.
 			return true;
 		}
 		
@@ -223,7 +253,7 @@ public class Visit implements Serializable {
 	}
 	
 	/** Removes current visit */
-	public static void purgeCurrentVisit() {
+	public static synchronized void purgeCurrentVisit() {
 		// delete visit.dat, visit.dat.prev file and all images
 		File dataDirectory = SharedObjects.context().getDir("data", Context.MODE_PRIVATE );
 		// visit.dat.new is left in place. Every file ending in "jpg" in the data directory is
