@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 11, job 9: push token and push messages. */
 public class PushTest extends AppTestBase {
 
-    /** Main's start stores the push service's token; the login sends it, and the backend keeps it for the phone. */
+    /** Main's start stores the push service's token; the login sends it, and the backend keeps it for the phone; a refreshed token is stored. */
     @Test
     public void startStoresTokenAndLoginSendsIt() {
         registerPhone("12345678", "secret12");
@@ -30,6 +30,11 @@ public class PushTest extends AppTestBase {
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString(FirebaseService.PROPERTY_REG_ID, ""));
         assertEquals(token, backend.find("Phone", "12345678").getAttribute("MobileRegId"));
+
+        // the push service, as the system creates it, stores a refreshed token
+        Robolectric.buildService(FirebaseService.class).create().get().onNewToken("refreshed-token");
+        assertEquals("refreshed-token", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString(FirebaseService.PROPERTY_REG_ID, ""));
     }
 
     /** A data push shows a notification titled with the brand's app name and its type's icon, opening Main;

@@ -43,8 +43,8 @@ public class FirebaseService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     /**
-     * Set only by the Context constructor; the no-argument one leaves it null, which onNewToken
-     * checks for.
+     * Set by the Context constructor; on the instance the system creates with the no-argument
+     * one, onNewToken uses the service itself.
      */
     private Context _context;
 
@@ -175,7 +175,7 @@ public class FirebaseService extends FirebaseMessagingService {
     public void onNewToken(String refreshedToken) {
         Log.d(TAG, "Refreshed token: " + refreshedToken);
         if(_context==null) {
-            return; //can't store registration ID unless we have the context
+            _context = this; // the system's instance is a context of its own
         }
         storeRegistrationId(_context, refreshedToken);
     }
@@ -185,7 +185,7 @@ public class FirebaseService extends FirebaseMessagingService {
      * synchronously.
      */
     private void storeRegistrationId(Context context, String regId) {
-        if(regId==getRegistrationId(context))
+        if(regId.equals(getRegistrationId(context)))
             return; //no change, already have this one registered
 
         final SharedPreferences prefs = getGCMPreferences(context);
