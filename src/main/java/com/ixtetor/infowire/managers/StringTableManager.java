@@ -69,17 +69,22 @@ public class StringTableManager  {
 	
 	public void buildStringTable() throws IOException, SAXException {
 		// A fresh map is built each time, so codes no longer in the file do not survive a reload.
-		tableData = new HashMap<String, String>();
+		// It replaces the live table only once the whole file is read, so a failed read keeps it.
+		HashMap<String, String> newTableData = new HashMap<String, String>();
 		DocumentBuilder builder = Utils.getXMLDocumentBuilder();
 		InputStream in = new FileInputStream(getStringTableFile());
-		Document dom = builder.parse(in);
-		NodeList items = dom.getElementsByTagName("Item");
-		for (int i=0;i<items.getLength();i++){
-			Element item = (Element)items.item(i);
-			// If a Code appears more than once, the later Item's Text wins.
-			tableData.put(item.getAttribute("Code"), item.getAttribute("Text"));
+		try {
+			Document dom = builder.parse(in);
+			NodeList items = dom.getElementsByTagName("Item");
+			for (int i=0;i<items.getLength();i++){
+				Element item = (Element)items.item(i);
+				// If a Code appears more than once, the later Item's Text wins.
+				newTableData.put(item.getAttribute("Code"), item.getAttribute("Text"));
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
+		tableData = newTableData;
 	}
 	
 	public String stringByCode(String code) {
@@ -149,9 +154,18 @@ public class StringTableManager  {
 					
 					if (onCompletion != null) onCompletion.run();
 				}
-				catch (Exception e) {					
-					throw new RuntimeException();
+				catch (Exception e) {
+					// The table in use stays, the version left unsaved makes the next check retry,
+					// and the caller goes on with the table it has.
+					Log.e("infowire", "String table refresh failed", e);
+					if (onCompletion != null) onCompletion.run();
 				}
+			}
+
+			@Override
+			public void gotError(Context ctx, int code, String message) {
+				// As a failed load: the table in use stays, and the caller goes on with it.
+				if (onCompletion != null) onCompletion.run();
 			}
 		});
 		

@@ -169,7 +169,7 @@ public class SetupJobsTest extends AppTestBase {
         assertEquals("Clients", code("PL1001"));
     }
 
-    /** Job 4: menu ML1005 lists the backend's languages; tapping Deutsch downloads its table and Main relabels. */
+    /** Job 4: menu ML1005 lists the backend's languages; tapping Deutsch downloads its table and Main relabels; a language without a table changes nothing. */
     @Test
     public void chooseLanguage() throws Exception {
         ActivityMain main = registerPhone("12345678", "secret12");
@@ -190,6 +190,19 @@ public class SetupJobsTest extends AppTestBase {
         comeBack(main);
         assertEquals("Kunden", text(main, R.id.btnClient));
         assertEquals("Barcode scannen", text(main, R.id.btnBarcode));
+
+        // a language the server has no table for: the screen closes, and the table in use stays
+        Element french = backend.find("Language", "1000").getOwnerDocument().createElement("Language");
+        french.setAttribute("Id", "1002");
+        french.setAttribute("Name", "Français");
+        backend.find("Language", "1000").getParentNode().appendChild(french);
+        tap(mainMenu(main, "ML1005"));
+        final ActivitySetLanguage again = next(main, ActivitySetLanguage.class).get();
+        waitUntil(() -> rows(again, R.id.tableView) == 3);
+        row(again, R.id.tableView, 2).performClick();
+        waitUntil(() -> again.isFinishing());
+        assertEquals(1001, SharedObjects.getUserPreferences().getActiveLanguageId());
+        assertEquals("Kunden", code("PL1001"));
     }
 
     /** Job 5: a start after an app update (stored sync version differs) downloads the active language's table. */

@@ -79,7 +79,8 @@ class SetupCalls extends Calls {
                 if (lang == null || lang.getAttribute("Id").equals("-1"))
                     lang = b.all("Language").get(0);
                 c.phone.setAttribute("LanguageId", lang.getAttribute("Id"));
-                Element table = el(c.out, "StringTable");
+                // a language without any text gets no StringTable
+                Element table = table(lang).isEmpty() ? null : el(c.out, "StringTable");
                 for (Map.Entry<String, String> item : table(lang).entrySet())
                     el(table, "Item", "Code", item.getKey(), "Text", item.getValue());
                 return true;

@@ -310,8 +310,9 @@ public abstract class APICall<T> {
                 @Override
                 protected T doInBackground(Void... unused) {
                     // Only IOExceptions mentioning "Broken pipe" are retried. With attempts at 5
-                    // and the loop running while attempts > 1, that is at most 4 sends. Other
-                    // failures end at once with status -1001.
+                    // and the loop running while attempts > 1, that is at most 4 sends; when all
+                    // fail, the last one's -1001 stands. Other failures end at once with status
+                    // -1001.
                     int attempts = 5;
                     while (attempts > 1) {
                         try {
@@ -332,6 +333,7 @@ public abstract class APICall<T> {
                             }
                         } catch (IOException ex) {
                             if (ex.getMessage() != null && ex.getMessage().contains("Broken pipe")) {
+                                status = new ResponseStatus("-1001", ex.toString());
                                 attempts--;
                             } else {
                                 Log.e("infowire", "Communcation error:" + ex);
