@@ -98,7 +98,13 @@ public class UserPreferencesManager {
             securePreferences = EncryptedSharedPreferences.create(SharedObjects.context(), "secret_shared_prefs", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
         } catch (Exception e) {
-
+            // A file this phone's key can't open (restored from a backup, say) is started anew,
+            // as on a first install.
+            SharedObjects.context().getSharedPreferences("secret_shared_prefs", Context.MODE_PRIVATE).edit().clear().commit();
+            try {
+                securePreferences = EncryptedSharedPreferences.create(SharedObjects.context(), "secret_shared_prefs", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+            } catch (Exception e2) {
+            }
         }
 
         // Order matters. loadEncrypted resets userId and phoneId from the encrypted store, and
@@ -130,7 +136,8 @@ public class UserPreferencesManager {
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
-            preferences = null;
+            // the file the constructor opened
+            preferences = securePreferences;
         }
 
         // The default is true, so an install that has never called setFirstLaunch reports a first
@@ -151,7 +158,8 @@ public class UserPreferencesManager {
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
-            preferences = null;
+            // the file the constructor opened
+            preferences = securePreferences;
         }
 
         SharedPreferences.Editor securePreferencesEditor = preferences.edit();
@@ -185,7 +193,8 @@ public class UserPreferencesManager {
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
-            preferences = null;
+            // the file the constructor opened
+            preferences = securePreferences;
         }
 
         SharedPreferences.Editor securePreferencesEditor = preferences.edit();
@@ -253,11 +262,11 @@ public class UserPreferencesManager {
 
             SharedPreferences tryLoadLegacyPreferences = SharedObjects.context().getSharedPreferences(INFOWIRE_PREFERENCES, Context.MODE_PRIVATE);
 
-            // Only userId and phoneId are taken from the legacy file, and they are held in memory
-            // only. They reach the encrypted store on the next saveEncrypted, and the plain file
-            // is left untouched.
-            this.userId = tryLoadLegacyPreferences.getString(PREF_USERID, null);
-            this.phoneId = tryLoadLegacyPreferences.getString(PREF_PHONEID, null);
+            // Only userId and phoneId are taken from the legacy file, where it holds them, and
+            // they are held in memory only. They reach the encrypted store on the next
+            // saveEncrypted, and the plain file is left untouched.
+            this.userId = tryLoadLegacyPreferences.getString(PREF_USERID, this.userId);
+            this.phoneId = tryLoadLegacyPreferences.getString(PREF_PHONEID, this.phoneId);
 
         }
 
@@ -349,7 +358,8 @@ public class UserPreferencesManager {
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
-            preferences = null;
+            // the file the constructor opened
+            preferences = securePreferences;
         }
 
         SharedPreferences.Editor securePreferencesEditor = preferences.edit();
@@ -362,9 +372,8 @@ public class UserPreferencesManager {
         securePreferencesEditor.putInt(PREF_ACTIVE_LANGUAGE_ID, activeLanguageId);
         securePreferencesEditor.putInt(PREF_PICTURE_RESOLUTION, pictureResolution);
         securePreferencesEditor.putString(PREF_APPOPTION, appOption);
-        // PREF_ISUSECAMERAPREVIEWAUTOENABLED is not among the keys written.
-        // setUseCameraPreviewAutoEnabled changes only the in-memory value.
         securePreferencesEditor.putBoolean(PREF_USECAMERAPREVIEW, this.isUseCameraPreview());
+        securePreferencesEditor.putBoolean(PREF_ISUSECAMERAPREVIEWAUTOENABLED, this.isUseCameraPreviewAutoEnabled());
         securePreferencesEditor.putBoolean(PREF_USECAMERATWEAK, this.isUseCameraTweak());
         securePreferencesEditor.putBoolean(PREF_ALERT_NOTIFICATION, alertNotification);
         securePreferencesEditor.putBoolean(PREF_TASK_NOTIFICATION, taskNotification);

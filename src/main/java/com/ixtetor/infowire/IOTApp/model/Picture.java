@@ -163,8 +163,11 @@ public class Picture implements Serializable {
 		
 		remoteId = Integer.valueOf(result);
 		
-		if (remoteId <= 0)
+		// A refused upload leaves the picture local, so it is tried again.
+		if (remoteId <= 0) {
+			remoteId = 0;
 			throw new RuntimeException("Bad server response");
+		}
 
 		// remove local file
 		removeLocalFile();
