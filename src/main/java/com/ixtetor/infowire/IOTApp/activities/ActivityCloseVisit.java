@@ -230,12 +230,9 @@ public class ActivityCloseVisit extends ActivityWithStandardTitle {
 																	e.printStackTrace();
 																	return;
 																}
-																String root = "/mnt/sdcard";
 																File myFile = new File(
-																		root
-																		+ "/../.."
-																		+ getFilesDir()
-																		+ "/lastVisitText.xml");
+																		getFilesDir(),
+																		"lastVisitText.xml");
 																// the mail app reads the private file through the app's FileProvider
 																emailIntent
 																.putExtra(
