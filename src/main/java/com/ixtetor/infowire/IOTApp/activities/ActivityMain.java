@@ -553,8 +553,8 @@ public class ActivityMain extends ActivityBase {
     /**
      * Runs at most once while the first-launch flag is set. The flag is cleared before the request
      * so repeated onResume calls don't start duplicate calls. It is set back to true on "ERROR", on
-     * a failed request or when the set-password screen is cancelled, so the next resume retries. Responses other than
-     * the three handled strings are ignored.
+     * a failed request or when the set-password screen is cancelled, so the next resume retries.
+     * Responses other than the three handled strings are ignored.
      */
     public void checkHasPassword() {
         if (SharedObjects.getUserPreferences().getFirstLaunch()) {
