@@ -36,13 +36,11 @@ public class ActivityCoordinatorData extends ActivityWithStandardTitle {
 	protected void onResume() {
 		super.onResume();
 
-		Intent intent = getIntent();
 		int coordinatorId = getIntent().getIntExtra("COORDINATOR_ID", 0);
-		InstallationData siteData = InstallationData.current();
 		// The coordinator is re-read on every resume, so the table shows whatever
 		// InstallationData.current() holds on return from other screens. buildTable dereferences
 		// it without a null check.
-		coordinator = InstallationData.current().coordinators.get(getIntent().getIntExtra("COORDINATOR_ID", 0));
+		coordinator = InstallationData.current().coordinators.get(coordinatorId);
 
 		buildTable();
 	}

@@ -93,10 +93,10 @@ public class ActivityCoordinatorList extends ActivityWithStandardTitle {
 	 * An empty or unparsable scan still opens the editor without a MAC. A parsed barcode that is
 	 * not a coordinator of the chosen class shows an error and stops here.
 	 */
-	private void processBarcode(String resultCode) {
+	private void processBarcode(String rawBarcode) {
 		String mac = null;
-		if(!isNullOrEmpty(resultCode)) {
-			Barcode barcode = Barcode.parseRawBarcode(resultCode);
+		if(!isNullOrEmpty(rawBarcode)) {
+			Barcode barcode = Barcode.parseRawBarcode(rawBarcode);
 			if(barcode != null) {
 				if((barcode.type == Barcode.Type.Coordinator) && (newBarcodeType == barcode.sensorClass)) {
 					mac = barcode.checkpointMAC;

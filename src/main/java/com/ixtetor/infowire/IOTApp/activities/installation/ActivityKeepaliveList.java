@@ -110,12 +110,12 @@ public class ActivityKeepaliveList extends ActivityWithStandardTitle {
             }
 
             @Override
-            public void listItemClicked(ListArrayAdapter.ListViewHolder h, Keepalive checkpoint) {
+            public void listItemClicked(ListArrayAdapter.ListViewHolder h, Keepalive keepalive) {
                 // This must keep the same condition as the accessory choice in createRow, so that
                 // rows which look tappable are the ones that open detail.
                 if(barcode.type != Barcode.Type.Coordinator) {
                     Intent intent = new Intent(ActivityKeepaliveList.this, ActivityKeepaliveData.class);
-                    intent.putExtra("CHECK", checkpoint);
+                    intent.putExtra("CHECK", keepalive);
                     startActivity(intent);
                 }
             }

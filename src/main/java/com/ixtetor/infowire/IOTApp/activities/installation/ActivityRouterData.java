@@ -109,11 +109,11 @@ public class ActivityRouterData extends ActivityWithStandardTitle {
                 }
                 if(index==1) {
                     Intent intent = new Intent(ActivityRouterData.this, ActivityCheckList.class);
-                    Barcode barcode3 = new Barcode();
-                    barcode3.checkpointMAC = router.MAC;
-                    barcode3.sensorClass = router.sensorClass;
-                    barcode3.type = Barcode.Type.Router;
-                    intent.putExtra("BARCODE", barcode3);
+                    Barcode barcode = new Barcode();
+                    barcode.checkpointMAC = router.MAC;
+                    barcode.sensorClass = router.sensorClass;
+                    barcode.type = Barcode.Type.Router;
+                    intent.putExtra("BARCODE", barcode);
                     startActivity(intent);
                 }
             }

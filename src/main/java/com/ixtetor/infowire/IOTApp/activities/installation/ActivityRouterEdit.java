@@ -210,9 +210,9 @@ public class ActivityRouterEdit extends ActivityWithStandardTitle {
         if(resultCode==RESULT_OK)
         {
             int val = data.getIntExtra("SELECTED_ID",-1);
-            Integer selectedStringID = val==-1 ? null : val;
+            Integer selectedId = val==-1 ? null : val;
             if(requestCode==ACTIVITY_EDIT_AREA)
-                router.area=selectedStringID;
+                router.area=selectedId;
             // The rebuild recreates the edit boxes from router. Typed text survives only because
             // onPause already copied it into router when the picker opened.
             buildTable();
