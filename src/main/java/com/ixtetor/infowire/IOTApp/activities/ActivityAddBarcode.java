@@ -39,9 +39,9 @@ public class ActivityAddBarcode extends ActivityWithStandardTitle
 	private EditText txtDescription;
 	private NewBarcodeData newBarcode;
 		
-	private static final int ACTIVITY_SELECT_TEMPLATE = Integer.parseInt("1001");
-	private static final int ACTIVITY_SELECT_SITE = Integer.parseInt("1002");
-	private static final int ACTIVITY_SELECT_AREA = Integer.parseInt("1003");
+	private static final int ACTIVITY_SELECT_TEMPLATE = 1001;
+	private static final int ACTIVITY_SELECT_SITE = 1002;
+	private static final int ACTIVITY_SELECT_AREA = 1003;
 
 	
 	@Override

@@ -106,7 +106,7 @@ public class ActivityAlertsList extends ActivityWithStandardTitle {
             // checkpoint; otherwise list alerts for all visited checkpoints.
             if (getIntent().hasExtra("BARCODE")) {
                 Barcode barcode = (Barcode)getIntent().getSerializableExtra("BARCODE");
-                ClientCheckpoint createClientCheckpoint = null;
+                ClientCheckpoint matchingCheckpoint = null;
                 // Make sure the checkpoint is part of the current visit, which is the case
                 // if one of the checkpoints in the plan has a MAC that matches the
                 // checkpoint MAC in the barcode
@@ -114,13 +114,13 @@ public class ActivityAlertsList extends ActivityWithStandardTitle {
                     // MACs are compared case-insensitively and the first matching checkpoint in
                     // the visit wins.
                     if (cc.cpMAC.equalsIgnoreCase(barcode.checkpointMAC)) {
-                        createClientCheckpoint = cc;
+                        matchingCheckpoint = cc;
                         break;
                     }
                 }
-                if (createClientCheckpoint != null) {
+                if (matchingCheckpoint != null) {
                     List<ClientCheckpoint> checkpoints = new ArrayList<>();
-                    checkpoints.add(createClientCheckpoint);
+                    checkpoints.add(matchingCheckpoint);
                     createAlertsListForCheckpoints(checkpoints);
                 } else {
                     // We have a checkpoint but it's not part of the current visit
@@ -318,13 +318,13 @@ public class ActivityAlertsList extends ActivityWithStandardTitle {
         });
 
         // Holds the 101 values 0 to 100.
-        List<String> sevenValues = new ArrayList<String>();
+        List<String> values = new ArrayList<String>();
         for (int i = 0; i <= 100; i++) {
-            sevenValues.add(String.valueOf(i));
+            values.add(String.valueOf(i));
         }
         @SuppressWarnings({"unchecked", "rawtypes"}) ArrayAdapter<String> dataAdapter =
                 new ArrayAdapter(this,
-                        android.R.layout.simple_spinner_item, sevenValues);
+                        android.R.layout.simple_spinner_item, values);
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 

@@ -50,7 +50,7 @@ public class ActivityBarcodeList extends ActivityWithStandardTitle {
 
 	private List<BarcodeData> barcodes;
 
-	private boolean onlyReported;
+	private boolean onlyUnreported;
 
 	ListArrayAdapter<BarcodeData> ad;
 
@@ -129,7 +129,7 @@ public class ActivityBarcodeList extends ActivityWithStandardTitle {
         chkOnlyUnreported.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                onlyReported = isChecked;
+                onlyUnreported = isChecked;
                 if (ad != null) ad.quickSearchChanged();
             }
         });
@@ -231,7 +231,7 @@ public class ActivityBarcodeList extends ActivityWithStandardTitle {
 			public boolean filter(String searchString, BarcodeData data) {
 				
 				// With the checkbox ticked, reported barcodes are hidden.
-				if(onlyReported && data.isReported) return false;
+				if(onlyUnreported && data.isReported) return false;
 				
 				if(valueFilter != EMPTY_NUMBER){
 					// While a value filter is set, barcodes with no current value never match.
@@ -268,7 +268,7 @@ public class ActivityBarcodeList extends ActivityWithStandardTitle {
 		ad.setSearchBox(searchBox);
 
 		// Filters set before the adapter existed are applied to the new list here.
-		if (searchBox.getSearchText().length() > 0 || onlyReported || mEdtValue.getText().length() > 0) {
+		if (searchBox.getSearchText().length() > 0 || onlyUnreported || mEdtValue.getText().length() > 0) {
 			ad.quickSearchChanged();
 		}
 	}

@@ -121,15 +121,15 @@ public class ActivityBase extends Activity {
 		return UserPreferencesManager.current().getApplicationMode() == ApplicationMode.installation;
 	}
 
-	protected void doScanBarcode(String message, int resultCode) {
-		doScanBarcode(message, resultCode, true, "c");
+	protected void doScanBarcode(String message, int requestCode) {
+		doScanBarcode(message, requestCode, true, "c");
 	}
 
-	protected void doScanBarcode(String message, int resultCode, boolean showManualEntry) {
-		doScanBarcode(message, resultCode, showManualEntry, "c");
+	protected void doScanBarcode(String message, int requestCode, boolean showManualEntry) {
+		doScanBarcode(message, requestCode, showManualEntry, "c");
 	}
 
-	protected void doScanBarcode(String message, int resultCode, boolean showManualEntry, String manualIntroLetter) {
+	protected void doScanBarcode(String message, int requestCode, boolean showManualEntry, String manualIntroLetter) {
 
 		// The external scanner is used only if some app resolves the SCAN intent. Otherwise a
 		// confirm dialog offers the store page, trying the market: scheme first and falling back
@@ -144,7 +144,7 @@ public class ActivityBase extends Activity {
 			PackageManager pm = getPackageManager();
 			List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 			if (activities.size() > 0) {
-				startActivityForResult(intent, resultCode);
+				startActivityForResult(intent, requestCode);
 			} else {
 				Utils.confirm(this, "", StringTableManager.stringForCode("PM9113"), StringTableManager.stringForCode("AD9206"), StringTableManager.stringForCode("ML1009"), new Runnable() {
 					public void run() {
@@ -168,7 +168,7 @@ public class ActivityBase extends Activity {
 			intent.putExtra("PROMPT_MESSAGE", message);
 			intent.putExtra("MANUAL_LETTER", manualIntroLetter);
 
-			startActivityForResult(intent, resultCode);
+			startActivityForResult(intent, requestCode);
 		}
 	}
 

@@ -350,7 +350,7 @@ public class ActivityCloseVisit extends ActivityWithStandardTitle {
 			return;
 		}
 		if (requestCode == REQUESTCODE_UPLOAD_PICTURES) {
-			if (resultCode == REQUESTCODE_UPLOAD_PICTURES) {
+			if (resultCode == ActivityUploadPictures.RESULT_ERROR) {
 				// some pictures failed to upload
 				showSimpleTextForm(StringTableManager.stringForCode("PM9102"));
 			}
@@ -546,7 +546,7 @@ public class ActivityCloseVisit extends ActivityWithStandardTitle {
 					Intent intent = new Intent(ActivityCloseVisit.this,
 							ActivityComboBox.class);
 					intent.putExtra("SELECTED_ID", 
-							(Integer)(visit.emailId));
+							visit.emailId);
 					intent.putExtra("OPTIONS", (Serializable) visit.emails);
 					intent.putExtra("HAS_NONE", true);
 					intent.putExtra("TITLE",

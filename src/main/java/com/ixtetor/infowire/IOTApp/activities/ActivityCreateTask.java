@@ -119,8 +119,8 @@ public class ActivityCreateTask extends ActivityWithStandardTitle {
 
 				@Override
 				public void gotResponse(ResponseStatus statusOfResponse,
-						APICallGetDataForCreateTask.Response mDataForCreateTask) {
-					ActivityCreateTask.this.mDataForCreateTask = mDataForCreateTask;
+						APICallGetDataForCreateTask.Response response) {
+					ActivityCreateTask.this.mDataForCreateTask = response;
 					buildTable();
 				}
 
@@ -148,8 +148,8 @@ public class ActivityCreateTask extends ActivityWithStandardTitle {
 
 				@Override
 				public void gotResponse(ResponseStatus statusOfResponse,
-						APICallGetDataForCreateTask.Response mDataForCreateTask) {
-					ActivityCreateTask.this.mDataForCreateTask = mDataForCreateTask;
+						APICallGetDataForCreateTask.Response response) {
+					ActivityCreateTask.this.mDataForCreateTask = response;
 					// The visit path has no client in the intent, so it must be taken from the
 					// response before buildTable reads client.name.
 					ActivityCreateTask.this.client = ActivityCreateTask.this.mDataForCreateTask.client; 
@@ -353,7 +353,7 @@ public class ActivityCreateTask extends ActivityWithStandardTitle {
 			// After the upload screen, saving follows instead of a rebuild, so this branch returns
 			// early.
 			if (requestCode == ACTIVITY_UPLOAD_PICTURES) {
-				if (resultCode == 2000) {
+				if (resultCode == ActivityUploadPictures.RESULT_ERROR) {
 					showSimpleTextForm(StringTableManager.stringForCode("PM9102"));
 				}
 				if (resultCode == RESULT_OK) {
@@ -407,7 +407,7 @@ public class ActivityCreateTask extends ActivityWithStandardTitle {
 				// The response text is shown and the screen closes only after that dialog is
 				// dismissed. On error it stays open so the user can retry.
 				Utils.showSimpleTextForm(ActivityCreateTask.this,
-						StringTableManager.stringForCode("SC5001"), resultString.toString(),
+						StringTableManager.stringForCode("SC5001"), resultString,
 						new Runnable() {
 							@Override
 							public void run() {

@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Edits the Picture passed in the PICTURE extra. Save returns RESULT_OK with the updated picture
- * and its index. Delete returns result code 2 with only the index.
+ * and its index. Delete returns RESULT_DELETE with only the index.
  */
 public class ActivityEditPicture extends ActivityWithStandardTitle {
 
@@ -59,10 +59,10 @@ public class ActivityEditPicture extends ActivityWithStandardTitle {
 		// The PICTURE extra is required: picture and picture.note are used without a null check
 		// below.
 		picture = (Picture)getIntent().getSerializableExtra("PICTURE");
-		singlePictureMode = (boolean)getIntent().getBooleanExtra("PICTURE_SINGLE_MODE", false);
-		allowScan = (boolean)getIntent().getBooleanExtra("ALLOW_SCAN", false);
+		singlePictureMode = getIntent().getBooleanExtra("PICTURE_SINGLE_MODE", false);
+		allowScan = getIntent().getBooleanExtra("ALLOW_SCAN", false);
 		// Defaults to -1 when absent and is sent back to the caller unchanged.
-		index = (int)getIntent().getIntExtra("PICTURE_INDEX", -1);
+		index = getIntent().getIntExtra("PICTURE_INDEX", -1);
 
 		_image = picture.getBitmap();
 
@@ -77,7 +77,7 @@ public class ActivityEditPicture extends ActivityWithStandardTitle {
 			}
 		});
 		
-		taskMode = (boolean)getIntent().getBooleanExtra("TASK_MODE", false);
+		taskMode = getIntent().getBooleanExtra("TASK_MODE", false);
 
 
 		_editNote.setText(picture.note);
@@ -116,8 +116,7 @@ public class ActivityEditPicture extends ActivityWithStandardTitle {
 			public void onClick(View _view) {
 				Intent result = new Intent();
 				result.putExtra("PICTURE_INDEX", index);
-				// result code 2 signals deletion to the caller
-				setResult(2, result);				
+				setResult(RESULT_DELETE, result);				
 				finish();	
 			}
 		});
@@ -128,7 +127,7 @@ public class ActivityEditPicture extends ActivityWithStandardTitle {
 		
 		if (singlePictureMode ||!allowScan) { // hide the scan option in single mode or when scanning is not allowed
 			chkScanPicture.setVisibility(View.GONE);
-			((TextView)findViewById(R.id.lblScanPicture)).setVisibility(View.GONE);
+			findViewById(R.id.lblScanPicture).setVisibility(View.GONE);
 			findViewById(R.id.layoutScan).setVisibility(View.GONE);
 		}
 				

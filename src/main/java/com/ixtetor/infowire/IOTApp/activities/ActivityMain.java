@@ -614,9 +614,9 @@ public class ActivityMain extends ActivityBase {
 
             case REQUESTCODE_SETPHONEID:
 
-                // 0 is RESULT_CANCELED. Cancelling registration closes this screen while the phone
-                // id or mobile token is still missing.
-                if (resultCode == 0) {
+                // Cancelling registration closes this screen while the phone id or mobile token is
+                // still missing.
+                if (resultCode == RESULT_CANCELED) {
                     if (SharedObjects.getUserPreferences().getPhoneId() == null || SharedObjects.getUserPreferences().getMobileToken() == null)
                         finish();
                 }
@@ -640,9 +640,7 @@ public class ActivityMain extends ActivityBase {
                 break;
 
             case REQUESTCODE_UPLOAD_PICTURES:
-                // 2000 is a result code set by the upload-pictures screen, not a platform
-                // constant.
-                if (resultCode == 2000) {
+                if (resultCode == ActivityUploadPictures.RESULT_ERROR) {
                     showSimpleTextForm(StringTableManager.stringForCode("PM9102"));
                 }
 

@@ -210,7 +210,7 @@ public class ActivityMessages extends ActivityWithStandardTitle {
 		        } else {
 					// hide the unit row
 		        	spnUnit.setVisibility(View.GONE);
-		        	((View)v.findViewById(R.id.txtTitleUnit)).setVisibility(View.GONE);
+		        	v.findViewById(R.id.txtTitleUnit).setVisibility(View.GONE);
 		        }
 		        
 		        
@@ -261,7 +261,7 @@ public class ActivityMessages extends ActivityWithStandardTitle {
 		        } else {
 					// hide the responsibility row
 		        	spnResponsibility.setVisibility(View.GONE);
-		        	((View)v.findViewById(R.id.txtTitleResponsibility)).setVisibility(View.GONE);
+		        	v.findViewById(R.id.txtTitleResponsibility).setVisibility(View.GONE);
 		        }
 		        
 		        // --------------------------------

@@ -15,6 +15,7 @@ import br.com.dina.ui.model.BasicItem.BasicItemAccessoryType;
 import br.com.dina.ui.widget.UITableView;
 import br.com.dina.ui.widget.UITableView.ClickListener;
 
+import com.ixtetor.infowire.IOTApp.Consts;
 import com.ixtetor.infowire.IOTApp.R;
 import com.ixtetor.infowire.IOTApp.model.Barcode;
 import com.ixtetor.infowire.IOTApp.model.BarcodeData;
@@ -77,7 +78,7 @@ public class ActivityPicsList extends ActivityWithStandardTitle {
 				BarcodeData barcodeData = Visit.current().getBarcodeDataByBarcode((Barcode) getIntent().getSerializableExtra("BARCODE"));
 				pictures = barcodeData.pictures;
 				allowScan = barcodeData.allowScan;
-				maxPictures = 20;
+				maxPictures = Consts.MAX_BARCODE_PICTURES;
 				btnSave.setVisibility(View.GONE);
 				}
 			else
@@ -239,8 +240,8 @@ public class ActivityPicsList extends ActivityWithStandardTitle {
 				refreshAndSave(true);
 			}
 			
-			// result code 2: the picture was deleted
-			if(resultCode == 2)
+			// the picture was deleted
+			if(resultCode == RESULT_DELETE)
 			{
 				int index = data.getIntExtra("PICTURE_INDEX", -1);
 				pictures.get(index).removeLocalFile();

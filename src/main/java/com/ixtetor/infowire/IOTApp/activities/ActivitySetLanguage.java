@@ -52,14 +52,14 @@ public class ActivitySetLanguage extends Activity {
                     @Override
                     public void onClick(int index) {
 
-                        final ProgressDialog e = Utils.getStandardProgressDialog(ActivitySetLanguage.this);
+                        final ProgressDialog progress = Utils.getStandardProgressDialog(ActivitySetLanguage.this);
                         SharedObjects.getStringTableManager().refresh(ActivitySetLanguage.this, languages.get(index).id, new Runnable() {
 
                             @Override
                             public void run() {
 
                                 setResult(RESULT_OK);
-                                e.dismiss();
+                                progress.dismiss();
                                 Handler handler = new Handler();
                                 handler.post(new Runnable() {
 

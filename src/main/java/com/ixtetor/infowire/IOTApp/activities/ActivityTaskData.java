@@ -185,11 +185,8 @@ public class ActivityTaskData extends ActivityWithStandardTitle {
 
                         final ProgressDialog dlg = ProgressDialog.show(ActivityTaskData.this, "", "");
 
-                        int taskId;
-                        taskId = _task.id;
-
                         APIParameters params = new APIParameters();
-                        params.put("id", taskId);
+                        params.put("id", _task.id);
                         // "T" asks for navigation data by task id. The handling below matches
                         // ActivitySitesList.
                         params.put("type", "T");

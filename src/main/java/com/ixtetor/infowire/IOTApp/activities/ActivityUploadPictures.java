@@ -68,13 +68,12 @@ public class ActivityUploadPictures extends ActivityBase {
         });
 
         // loop through the images and upload them in an AsyncTask (in the background)
-        final List finalPictures = pictures;
         new AsyncTask<Void, Integer, Integer>() {
 
             @Override
             protected Integer doInBackground(Void... params) {
                 int i = 0;
-                for(Picture p : (List<Picture>) finalPictures) {
+                for(Picture p : pictures) {
                     // Each picture gets up to 3 attempts with a 2 second pause between them. A
                     // third failure ends the whole run, and later pictures are never tried.
                     for(int retries = 0; retries < 3; retries++) {
@@ -106,11 +105,10 @@ public class ActivityUploadPictures extends ActivityBase {
                     // Cancel is checked only between pictures, so an upload already under way,
                     // including its retries, finishes first.
                     if(shouldCancel)
-                        return 0;
+                        return RESULT_CANCELED;
                 }
-                // All uploaded. -1 is RESULT_OK, and the 0 returned on cancel is RESULT_CANCELED;
-                // onPostExecute passes the value straight to setResult.
-                return -1;
+                // All uploaded. onPostExecute passes the value straight to setResult.
+                return RESULT_OK;
             }
 
             @Override
