@@ -5,7 +5,7 @@ package com.ixtetor.infowire.IOTApp;
  * after changing one, recompile every class that uses it.
  */
 public class Consts {
-    public static final float CONNECTIONTIMEOUT = (float) 10;
+    public static final float CONNECTIONTIMEOUT = 10;
 
     public static final boolean DEBUG = true;
     public static final String MainUrl = "https://www.webservice-host.example/infourlws/MobileV4.asmx";

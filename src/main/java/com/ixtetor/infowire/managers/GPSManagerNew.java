@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.ixtetor.infowire.IOTApp.Consts;
 import com.ixtetor.infowire.IOTApp.SharedObjects;
 import com.ixtetor.infowire.IOTApp.util.Utils;
 
@@ -80,7 +81,7 @@ public class GPSManagerNew {
 	}
 	
 	private float getAccuracy(){
-		return 30; // meters
+		return Consts.LOCATION_MINIMUM_ACCURACY_IN_METERS;
 	}
 	
 	/* return the data age in milliseconds */

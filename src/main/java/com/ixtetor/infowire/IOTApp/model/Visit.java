@@ -194,21 +194,21 @@ public class Visit implements Serializable {
     	
     }
     
-    public BarcodeData getBarcodeDataByBarcode(Barcode Barcode) {
+    public BarcodeData getBarcodeDataByBarcode(Barcode barcode) {
     	
     	// An id of -1 means the barcode has no id yet, so it is matched by serial. barcodes must
     	// be non-null.
-    	if (Barcode.id == -1) {
+    	if (barcode.id == -1) {
     		// no ID, match by serial
     		for ( BarcodeData barcodeData : barcodes) {
-    			if (barcodeData.serial.equals(Barcode.serial))
+    			if (barcodeData.serial.equals(barcode.serial))
     				return barcodeData;
     		}
     	}
     	else {
     		// real ID
     		for ( BarcodeData barcodeData : barcodes) {
-    			if (barcodeData.id == Barcode.id)
+    			if (barcodeData.id == barcode.id)
     				return barcodeData;
     		}
     	}
@@ -259,8 +259,8 @@ public class Visit implements Serializable {
 		// visit.dat.new is left in place. Every file ending in "jpg" in the data directory is
 		// deleted, whichever visit made it.
 		getVisitFile().delete(); 
-		File notStoredVisitFile = new File (dataDirectory.getPath() + "/visit.dat.prev");
-		notStoredVisitFile.delete();
+		File previousStoredVisitFile = new File (dataDirectory.getPath() + "/visit.dat.prev");
+		previousStoredVisitFile.delete();
 		for (File file : dataDirectory.listFiles())
 			if (file.getName().endsWith("jpg"))
 				file.delete();

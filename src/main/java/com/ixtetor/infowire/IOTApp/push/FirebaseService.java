@@ -140,7 +140,7 @@ public class FirebaseService extends FirebaseMessagingService {
             if(remoteMessage.getData().containsKey("nMessage")) {
                 JSONObject data = null;
                 try {
-                    data = new JSONObject((remoteMessage.getData().get("nMessage")).toString());
+                    data = new JSONObject(remoteMessage.getData().get("nMessage"));
 
                     PushNotificationData notificationData = new PushNotificationData();
 

@@ -213,10 +213,10 @@ public class APICallCreateAndDownloadNormalizedData extends APICall<Visit>
                 Element auditElem = (Element) auditQuestionsNodeList.item(i);
                 List<QuestionDefinition> auditQuestionList = new ArrayList<QuestionDefinition>();
                 
-                NodeList auditQuestionList1 = auditElem.getChildNodes();
+                NodeList questionNodes = auditElem.getChildNodes();
                 
-                for (int j=0; j<auditQuestionList1.getLength(); j++) {
-                    Element questionElem = (Element) auditQuestionList1.item(j);
+                for (int j=0; j<questionNodes.getLength(); j++) {
+                    Element questionElem = (Element) questionNodes.item(j);
                     QuestionDefinition questionDefinition = new QuestionDefinition();
                     
                     questionDefinition.id = Integer.valueOf(questionElem.getAttribute("Id"));

@@ -22,9 +22,7 @@ public class APICallDeleteVisit extends APICall<String> {
     @Override
     public String parseResponse(Element rootElement) {
         // The raw ResultCode text is returned uninterpreted.
-        String result = XE(rootElement, "ResultCode");
-        
-        return result;
+        return XE(rootElement, "ResultCode");
     }
 
     @Override

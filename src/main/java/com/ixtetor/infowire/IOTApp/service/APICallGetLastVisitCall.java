@@ -70,11 +70,11 @@ public class APICallGetLastVisitCall extends APICall<BarcodeData> {
 			question.choices = new ArrayList<Choice>();
 			NodeList choices = NodeForName(e, "MultiChoices").getChildNodes(); 
 			for (int j=0; j<choices.getLength(); j++){
-				Element log = (Element) choices.item(j);
+				Element choiceElement = (Element) choices.item(j);
 				ChoiceDefinition cd = new ChoiceDefinition();
-				cd.id = Integer.valueOf(log.getAttribute("Id"));
+				cd.id = Integer.valueOf(choiceElement.getAttribute("Id"));
 				Choice c = new Choice(cd);
-				c.note = log.getAttribute("Note");
+				c.note = choiceElement.getAttribute("Note");
 				// Every listed choice was picked at the visit, so selected is always true.
 				c.selected = true;
 				question.choices.add(c);

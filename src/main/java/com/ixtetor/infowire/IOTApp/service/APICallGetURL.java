@@ -18,7 +18,7 @@ public class APICallGetURL extends APICall<List<OBJEnv>> {
 		// Each URLList child must be an element. Its fields come from child elements here, not
 		// from attributes.
 		NodeList urls = ((Element) result.getElementsByTagName("URLList").item(0)).getChildNodes();
-		List<OBJEnv> result2 = new ArrayList<OBJEnv>();
+		List<OBJEnv> environments = new ArrayList<OBJEnv>();
 		for (int i=0; i<urls.getLength(); i++){
 			Element e = (Element) urls.item(i);
 			OBJEnv o = new OBJEnv();
@@ -29,9 +29,9 @@ public class APICallGetURL extends APICall<List<OBJEnv>> {
 			o.urlWS = XE(e, "StrURLWS");
 			o.urlUploadPics = XE(e, "StrURLPic");
 			o.urlSiteTool = XE(e, "StrURLSiteTool");
-			result2.add(o);
+			environments.add(o);
 		}
-		return result2;
+		return environments;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class HttpTransportSE extends Transport {
     }
 
     public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
-        this.call(soapAction, envelope, (List)null);
+        this.call(soapAction, envelope, null);
     }
 
     public List call(String soapAction, SoapEnvelope envelope, List headers) throws IOException, XmlPullParserException {
@@ -117,7 +117,7 @@ public class HttpTransportSE extends Transport {
     }
 
     public ServiceConnection getConnection() {
-        return (ServiceConnectionSE1)this.connection;
+        return this.connection;
     }
 
     /**

@@ -20,6 +20,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import com.ixtetor.infowire.IOTApp.Consts;
+
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.transport.ServiceConnection;
 
@@ -35,7 +37,7 @@ public class ServiceConnectionSE1 implements ServiceConnection {
      * Every check is delegated to the platform default X509 trust manager, which is rebuilt on
      * each call.
      */
-    public static TrustManager[] trustAllCerts = new TrustManager[] {
+    public static TrustManager[] defaultTrustManagers = new TrustManager[] {
             new X509TrustManager() {
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                     try {
@@ -89,7 +91,7 @@ public class ServiceConnectionSE1 implements ServiceConnection {
         }
 
         // 60000 ms, or 60 s, is the limit for each read.
-        this.connection.setReadTimeout(60000); //Timeout for reading InputStream
+        this.connection.setReadTimeout(Consts.socketReadTimeoutMS); //Timeout for reading InputStream
         this.connection.setUseCaches(false);
         this.connection.setDoOutput(true);
         this.connection.setDoInput(true);
@@ -136,8 +138,8 @@ public class ServiceConnectionSE1 implements ServiceConnection {
         return retHeaders;
     }
 
-    public void setRequestProperty(String string, String soapAction) {
-        this.connection.setRequestProperty(string, soapAction);
+    public void setRequestProperty(String key, String value) {
+        this.connection.setRequestProperty(key, value);
     }
 
     public void setRequestMethod(String requestMethod) throws IOException {

@@ -47,10 +47,10 @@ public class kSoap_Stub {
 			byte[] xmlData = boasDeflaterOut.toByteArray();
 			String b64Data = Base64.encode(xmlData);
 			// Set Input XML Param
-			request.addProperty("InputXml", new String(b64Data));
+			request.addProperty("InputXml", b64Data);
 		}
 		else {
-			request.addProperty("InputXml", new String(inputXML));
+			request.addProperty("InputXml", inputXML);
 		}
 
 		// Create envelope
@@ -71,12 +71,12 @@ public class kSoap_Stub {
 			ByteArrayInputStream bisInflaterIn = new ByteArrayInputStream(Base64.decode(soapString));
 			ZInputStream zisInflaterIn = new ZInputStream(bisInflaterIn);
 			byte[] buffer = new byte[256];
-			int offset;
+			int bytesRead;
 			ByteArrayOutputStream boasInflaterOut = new ByteArrayOutputStream();
 			// read returns -1 at end of stream. Each pass appends only the bytes actually read,
 			// which can be fewer than 256.
-			while((offset = zisInflaterIn.read(buffer, 0, buffer.length)) != -1) {
-				boasInflaterOut.write(buffer, 0, offset);
+			while((bytesRead = zisInflaterIn.read(buffer, 0, buffer.length)) != -1) {
+				boasInflaterOut.write(buffer, 0, bytesRead);
 			}
 			boasInflaterOut.flush();
 			byte[] return_value = boasInflaterOut.toByteArray();

@@ -66,15 +66,15 @@ public class ListArrayAdapter<T> extends BaseAdapter implements Filterable, Quic
 	private ArrayList<T> filteredValues;
 
 	public interface ListArrayAdapterFiller<T> {
-		void fillRow(ListViewHolder holder, T type);
+		void fillRow(ListViewHolder holder, T item);
 
 		void createRow(ListViewHolder holder);
 
-		boolean filter(String string, T type);
+		boolean filter(String string, T item);
 
-		void listItemClicked(ListViewHolder holder, T type);
+		void listItemClicked(ListViewHolder holder, T item);
 
-		void rightButtonClicked(T type);
+		void rightButtonClicked(T item);
 	}
 
 	private final ListArrayAdapterFiller<T> filler;
@@ -132,7 +132,7 @@ public class ListArrayAdapter<T> extends BaseAdapter implements Filterable, Quic
 					// The container's direct parent must be the row root that carries the holder
 					// tag.
 					ListViewHolder h = (ListViewHolder) ((View) v.getParent()).getTag();
-					filler.listItemClicked(h, filteredValues.get(((ListViewHolder) ((View) v.getParent()).getTag()).position));
+					filler.listItemClicked(h, filteredValues.get(h.position));
 				}
 			});
 			convertView.setTag(holder);
@@ -151,7 +151,7 @@ public class ListArrayAdapter<T> extends BaseAdapter implements Filterable, Quic
 		// Recycled rows move to new positions, so this is refreshed on every bind. The click
 		// handlers read it to find the item.
 		holder.position = position;
-		this.filler.fillRow((ListViewHolder) convertView.getTag(), filteredValues.get(position));
+		this.filler.fillRow(holder, filteredValues.get(position));
 
 		return convertView;
 	}

@@ -4,9 +4,8 @@ import java.util.Locale;
 
 /**
  * Check code ("pin") of a serial barcode, the part after "_" in "Z..._pin".
- * This is this project's own rule, not taken from anywhere: over the upper-cased text,
- * sum = (sum * 31 + char) mod 10000, written as 4 digits. For example "ZT1SHS99" gives "6375".
- * Never null.
+ * Over the upper-cased text, sum = (sum * 31 + char) mod 10000, written as 4 digits.
+ * For example "ZT1SHS99" gives "6375". Never null.
  */
 public class PincodeCalculator {
 

@@ -15,19 +15,19 @@ public class APICallUpdateRouter extends APICall<Void> {
 
 	@Override
 	protected void fillRequestParameters(Map<String, Object> parameters, Element parent) {
-		Element routeri = parent.getOwnerDocument().createElement("Router");
+		Element routerElement = parent.getOwnerDocument().createElement("Router");
 		// The key "router" is a literal here. A missing entry leaves router null, and reading
 		// router.id throws.
 		Router router = (Router) parameters.get("router");
-		routeri.setAttribute("Id", valueof(router.id));
-		routeri.setAttribute("Name", router.name);
-		routeri.setAttribute("MAC", router.MAC);
-		routeri.setAttribute("AreaId", valueof(router.area));
-		routeri.setAttribute("Description", router.description);
+		routerElement.setAttribute("Id", valueof(router.id));
+		routerElement.setAttribute("Name", router.name);
+		routerElement.setAttribute("MAC", router.MAC);
+		routerElement.setAttribute("AreaId", valueof(router.area));
+		routerElement.setAttribute("Description", router.description);
 		// sensorClass must not be null. It supplies the router letter for the Class attribute.
-		routeri.setAttribute("Class", router.sensorClass.getRouterLetter());
-		routeri.setAttribute("Alive", valueof(router.alive));
-		parent.appendChild(routeri);
+		routerElement.setAttribute("Class", router.sensorClass.getRouterLetter());
+		routerElement.setAttribute("Alive", valueof(router.alive));
+		parent.appendChild(routerElement);
 	}
 
 	@Override
